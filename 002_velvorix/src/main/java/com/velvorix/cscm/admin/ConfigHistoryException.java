@@ -1,0 +1,10 @@
+package com.velvorix.cscm.admin;
+
+public class ConfigHistoryException extends Exception {
+
+	public ConfigHistoryException(String message)
+	{
+		super(message);
+	}
+
+}

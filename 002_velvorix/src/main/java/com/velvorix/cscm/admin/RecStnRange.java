@@ -1,0 +1,63 @@
+package com.velvorix.cscm.admin;
+
+import com.velvorix.util.html.HTMLUtils;
+
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ * extend station range to have an owner.
+ * @see RecPoolStnRange
+ */
+public class RecStnRange extends StnRange
+{
+    public static final String OWNER = "owner";
+
+    public RecStnRange()
+    {
+        super();
+        // Owner is at most 16 characters, as in RecPoolStnRange.
+        settings.add(new SettingString(getSettingKey(OWNER), "", 0, 16));
+    }
+
+    @Override
+    public String getOwner()
+    {
+        // The owner is returned lower-cased; null stays null.
+        String owner = settings.get(getSettingKey(OWNER)).getRawValue();
+        return owner != null ? owner.toLowerCase() : null;
+    }
+
+    @Override
+    public boolean isAdvanced()
+    {
+        // Having an owner marks the range as advanced.
+        return ((getOwner() != null && getOwner().length() > 0)|| super.isAdvanced());
+    }
+
+
+    @Override
+    public String getDetail(HttpServletRequest request)
+    {
+        StringBuffer sb = new StringBuffer();
+        sb.append(super.getDetail(request));
+        if (getOwner() != null && getOwner().length() > 0)
+        {
+            // The owner is escaped before it goes into the HTML detail.
+            sb.append(SystemBean.getLocalized(request,"stnrange.owner.detail",HTMLUtils.escapeHtmlSpecials(getOwner()),null));
+            sb.append("<br>");
+        }
+        return sb.toString();
+    }
+
+    @Override
+    public String getBaseLabel() { return "stnrange.label.targetbase"; }
+
+    @Override
+    public String getTopLabel() { return "stnrange.label.targettop"; }
+
+    @Override
+    public boolean isAbleToBeAdvanced()
+    {
+        return true;
+    }
+}
