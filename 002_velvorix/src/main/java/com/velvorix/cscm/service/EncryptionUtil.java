@@ -231,7 +231,7 @@ public class EncryptionUtil
 		return newArray;
 	}
 
-	public static void main(String[] args)
+	public static void main(String[] args) throws Exception
 	{
 		if(args.length != 2)
 		{
@@ -241,6 +241,11 @@ public class EncryptionUtil
 
 		if(args[0].equalsIgnoreCase("D"))
 		{
+			System.out.println(decryptLight(args[1]));
+		}
+		else if(args[0].equalsIgnoreCase("E"))
+		{
+			System.out.println(encrypt(args[1]));
 		}
 	}
 }
