@@ -27,7 +27,7 @@ public class DiskManagerThread extends WatchedThread
 		String callsPath = sys.getCallsPath();
 		NGAFileSystem ngafs = new NGAFileSystem(callsPath);
 
-		long serialnumber = sys.getLicense().getSerialnumber();
+		int serialnumber = sys.getLicense().getSerialnumber();
 
 		// The oldest online date is seeded from the oldest inum found on disk before the loop
 		// starts.

@@ -71,7 +71,7 @@ public class G729RTPPacket extends RTPPacket{
 		skipbytes = (skipbytes/10)*10;
 		int frames = (payloadsize-skipbytes)/10;
 		for (int i=0;i<frames;++i)
-			System.arraycopy(silenceFrame, 0, buffer.array(), 12+(i*10), 10);
+			System.arraycopy(silenceFrame, 0, buffer.array(), 12+skipbytes+(i*10), 10);
 	}
 
 	@Override

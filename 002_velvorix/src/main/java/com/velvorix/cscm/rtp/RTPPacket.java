@@ -159,7 +159,7 @@ public abstract class RTPPacket {
 		if (seq == 0) {
 			roc++;
 			log.debug("ROC set to " + roc);
-			updatebRoc(roc);
+			updatebRoc(roc + 1);
 		}
 		setTimestamp();
 	}
@@ -298,7 +298,7 @@ public abstract class RTPPacket {
 	public void setTimestamp() {
 		// For example roc 0, seq 3 and 20 ms packets give 3*8*20 plus the random offset, which
 		// assumes an 8 kHz clock.
-		int bigseq = roc * 65536 + seq;
+		int bigseq = roc * 65536 + (seq & 0xFFFF);
 		int ts = bigseq * 8 * getInterPacketMillis() + tsrandom;
 		buffer.putInt(HEADER_TS_OFFSET, ts);
 	}

@@ -95,7 +95,7 @@ public class RTPPacketSequencer {
 		//make sure this is a payload size we can handle
 		int pls = p.getPayloadsize();
 		// Payload sizes must divide into the 60000-byte reorder buffer.
-		if (pls % 10 != 0) {
+		if (ReorderBuffer.BUFFER_SIZE % pls != 0) {
 			log.error("Invalid payloadsize of " + pls);
 			Alarms.addFiltered(2, counterparty, "alarms.rtp.badpacket", counterparty, null);
 			return;

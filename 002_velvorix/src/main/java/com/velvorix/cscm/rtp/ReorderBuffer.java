@@ -21,8 +21,7 @@ public class ReorderBuffer
   public static final int FULL = 1;
 
   /**
-   * 60000 bytes divides evenly by any payload size that passes the multiple-of-10 check in the
-   * sequencer.
+   * The sequencer takes only payload sizes that divide 60000 bytes evenly.
    */
   public static final int BUFFER_SIZE = 60000;
 

@@ -819,7 +819,7 @@ public class ArchiveThread extends WatchedThread {
 
 	/**
 	 * Adds one file to the tar under its bare name and returns its length as taken before copying;
-	 * FileNotFoundException from opening comes after the entry header has been written.
+	 * FileNotFoundException from opening comes before the entry header is written.
 	 */
 	private long processFile(TarOutputStream tos, File file)
 			throws IOException {
@@ -827,8 +827,8 @@ public class ArchiveThread extends WatchedThread {
 		TarEntry te = new TarEntry(file.getName());
 		te.setSize(length);
 		te.setModTime(file.lastModified());
-		tos.putNextEntry(te);
 		InputStream is = new FileInputStream(file);
+		tos.putNextEntry(te);
 
 		int copylen;
 		byte[] buffer = new byte[8000];
