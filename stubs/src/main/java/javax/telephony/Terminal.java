@@ -1,0 +1,6 @@
+// Stands in for the JTAPI 1.4 interface javax.telephony.Terminal, which no registry serves: only what this project calls or implements.
+package javax.telephony;
+
+public interface Terminal {
+	String getName();
+}

@@ -1,0 +1,7 @@
+// Stands in for the JTAPI 1.4 interface javax.telephony.callcenter.ACDAddressObserver, which no registry serves: only what this project calls or implements.
+package javax.telephony.callcenter;
+
+import javax.telephony.AddressObserver;
+
+public interface ACDAddressObserver extends AddressObserver {
+}

@@ -1,0 +1,5 @@
+// Stands in for the JTAPI 1.4 interface javax.telephony.capabilities.TerminalCapabilities, which no registry serves: only what this project calls or implements.
+package javax.telephony.capabilities;
+
+public interface TerminalCapabilities {
+}
