@@ -117,6 +117,8 @@ public class AudioServerServlet extends HttpServlet {
 	private void doAllocate(HttpServletRequest request, HttpServletResponse response) throws ResponseException, IOException {
 		
 		int port = ReplayPool.getInstance().allocate(request.getRemoteAddr());
+		if (port < 0)
+			throw new ResponseException(503, "no free port");
 		String reply = Integer.toString(port);
 		response.setContentType("text/plain; charset=UTF-8");
 		response.setContentLength(reply.length());
