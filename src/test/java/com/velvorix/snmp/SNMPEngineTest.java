@@ -6,14 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.velvorix.cscm.admin.Alarms;
-import com.velvorix.cscm.admin.Mailer;
-import com.velvorix.cscm.admin.Settings;
-import com.velvorix.cscm.admin.SystemBean;
-import com.velvorix.cscm.database.DBMaker;
-import com.velvorix.cscm.engine.SNMPEngine;
-import com.velvorix.cscm.service.CSCMProperties;
+import com.velvorix.testing.RunningApp;
 
-import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.HashMap;
 import java.util.Map;
@@ -37,25 +31,19 @@ import org.snmp4j.smi.VariableBinding;
 import org.snmp4j.transport.DefaultUdpTransportMapping;
 
 /**
- * SNMPEngine, set up as the service does (database, system bean, mail settings), answers an SNMP
- * client on loopback from its own sub-agents and the alarm table, and sends a trap for each new
- * alarm to the trap destination's port 162 (so this test binds 127.0.0.1:162: it runs as root).
+ * The running service's SNMP thread (read community and trap destination set in the mail
+ * settings) answers an SNMP client on loopback from its own sub-agents and the alarm table, and
+ * sends a trap for each new alarm to the trap destination's port 162 (so this test binds
+ * 127.0.0.1:162: it runs as root).
  */
 public class SNMPEngineTest {
 	private static final OID CSTYPE = new OID("1.3.6.1.4.1.1815.1.1.1.1.0");
 
 	@Test
 	public void agentAndAlarmTraps() throws Exception {
+		RunningApp.admin();
 		InetAddress lo = InetAddress.getByName("127.0.0.1");
-		DatagramSocket free = new DatagramSocket(0, lo);
-		int port = free.getLocalPort();
-		free.close();
-		CSCMProperties.getInstance().setProperty("snmp.port", Integer.toString(port));
-		DBMaker.check();
-		SystemBean.getInstance().init();
-		Settings mail = Mailer.getInstance().getSettings();
-		assertTrue(mail.get(Mailer.SNMP_COMMUNITY).setRawValue("vxread", null));
-		assertTrue(mail.get(Mailer.SNMP_TRAPDEST).setRawValue("127.0.0.1", null));
+		int port = 2161;
 
 		Snmp receiver = new Snmp(new DefaultUdpTransportMapping(new UdpAddress(lo, 162)));
 		final BlockingQueue<PDU> traps = new LinkedBlockingQueue<PDU>();
@@ -65,9 +53,6 @@ public class SNMPEngineTest {
 			}
 		});
 		receiver.listen();
-		SNMPEngine engine = new SNMPEngine();
-		Thread thread = new Thread(engine);
-		thread.start();
 		Snmp client = new Snmp(new DefaultUdpTransportMapping());
 		client.listen();
 		String run = Long.toString(System.currentTimeMillis());
@@ -129,12 +114,8 @@ public class SNMPEngineTest {
 			Alarms.clearAlarm(Integer.parseInt(cells.get("1." + first)));
 			Alarms.clearAlarm(Integer.parseInt(cells.get("1." + second)));
 		} finally {
-			engine.setExitRequested(true);
-			thread.join();
 			client.close();
 			receiver.close();
-			mail.get(Mailer.SNMP_COMMUNITY).setRawValue("", null);
-			mail.get(Mailer.SNMP_TRAPDEST).setRawValue("", null);
 		}
 	}
 

@@ -1,9 +1,6 @@
 package com.velvorix.utils.servlets;
 
-import com.velvorix.cscm.admin.SystemBean;
-import com.velvorix.cscm.database.CSCMQueryHelper;
-import com.velvorix.cscm.database.DBMaker;
-import com.velvorix.util.database.QueryHelper;
+import com.velvorix.testing.RunningApp;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
@@ -19,13 +16,11 @@ import javax.servlet.http.HttpSession;
 
 /**
  * A browser session for driving servlets and delegates in tests: one session, and per request
- * the parameters sent and the page forwarded to. Also a replay user in the database (PostgreSQL
- * at 127.0.0.1:5432, role and database eware).
+ * the parameters sent and the page forwarded to. Also a replay user of the running app.
  */
 public class FakeWeb
 {
 	public static final String USER = "vxtestuser";
-	public static final String PASSWORD = "vxtestpw";
 
 	private final Map<String, Object> sessionAttrs = new HashMap<String, Object>();
 	public final HttpSession session = proxy(HttpSession.class, (p, m, a) -> {
@@ -88,29 +83,12 @@ public class FakeWeb
 	}
 
 	/**
-	 * Makes the schema if needed, the replay user (may replay stations 1000-1099) and the system
-	 * bean, which reads the users once.
+	 * The running app, with the replay user (may replay stations 1000-1099) added on the users
+	 * page by the administrator.
 	 */
 	public static void setUpDatabase() throws Exception
 	{
-		DBMaker.check();
-		sql("delete from stnranges where pool=?", "user." + USER + ".mayreplay");
-		sql("delete from users where username=?", USER);
-		sql("insert into users (username,password,comment,role,mayexport) values (?,'" + PASSWORD + "','',3,false)", USER);
-		sql("insert into stnranges (pool,base,size,comment,numdigits) values (?,1000,100,'',4)", "user." + USER + ".mayreplay");
-		if (SystemBean.getInstance().getUsers() == null)
-			SystemBean.getInstance().init();
-	}
-
-	public static void sql(String sql, String param) throws Exception
-	{
-		QueryHelper qh = new CSCMQueryHelper();
-		try {
-			qh.prepareStatement(sql);
-			qh.setString(1, param);
-			qh.executeUpdate();
-		} finally {
-			qh.close();
-		}
+		RunningApp.admin().post("/servlet/cscm", "cmd", "users", "editmode", "add", "name", USER, "role", "3",
+			"comment", "", "mayreplay", "1000-1099");
 	}
 }
