@@ -6,7 +6,11 @@ import com.velvorix.cscm.recording.ReplaySPOwner;
 import com.velvorix.cscm.recording.SoftPhone;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import org.apache.log4j.Logger;
 
@@ -28,8 +32,10 @@ public class ReplayPort
 	private long lastUsed;
 	private int timeout = 60;
 
-	/** the call loaded, and the time its first sample was recorded */
-	private File file;
+	/** the play list: the calls added, and the times their first samples were recorded */
+	private List<File> files = new ArrayList<File>();
+	private List<Date> starts = new ArrayList<Date>();
+	/** the call playing, and the time its first sample was recorded */
 	private Date startedat;
 	/** where the last play started (or the last stop left off), and when it started */
 	private Date playpoint = new Date(0);
@@ -73,7 +79,8 @@ public class ReplayPort
 	public void onAllocate()
 	{
 		owner();
-		file = null;
+		files.clear();
+		starts.clear();
 		startedat = null;
 		playpoint = new Date(0);
 		speed = 1.0;
@@ -112,28 +119,48 @@ public class ReplayPort
 	}
 
 	/**
-	 * Loads a call for playing.
+	 * Adds a call to the play list.
 	 * @param file the call's inum
-	 * @param startedat when the call's recording started, the origin of play points
+	 * @param startedat when the call's recording started, its place in the play list's time
 	 */
 	public void fetchFile(String file, Date startedat)
 	{
 		owner();
-		this.file = new NGAFileSystem(SystemBean.getInstance().getCallsPath()).makeFile(Long.parseLong(file), ".wav");
-		this.startedat = startedat;
-		playpoint = startedat;
-		log.debug("port " + getTelephoneNumber() + " loaded " + this.file);
+		files.add(new NGAFileSystem(SystemBean.getInstance().getCallsPath()).makeFile(Long.parseLong(file), ".wav"));
+		starts.add(startedat);
+		if (files.size() == 1)
+			playpoint = startedat;
+		log.debug("port " + getTelephoneNumber() + " added " + file + " to its play list");
 	}
 
 	/**
-	 * Plays the loaded call from a point in its recording.
+	 * Plays the call of the play list that holds the play point (the last one started by then),
+	 * from that point. The call is read through the soft phone's stream loader, which gives it
+	 * in the port's codec whatever codec it was recorded in.
 	 */
 	public void start(Date playpoint)
 	{
 		this.playpoint = playpoint;
 		playStarted = System.currentTimeMillis();
-		long offset = (startedat == null) ? 0 : playpoint.getTime() - startedat.getTime();
-		owner().play(file, (int)Math.max(0, offset));
+		if (files.isEmpty())
+			return;
+		// the latest start not after the play point; with none, the earliest
+		int n = 0;
+		for (int i = 1; i < starts.size(); i++) {
+			boolean iBefore = !starts.get(i).after(playpoint), nBefore = !starts.get(n).after(playpoint);
+			if (iBefore ? (!nBefore || starts.get(i).after(starts.get(n))) : (!nBefore && starts.get(i).before(starts.get(n))))
+				n = i;
+		}
+		startedat = starts.get(n);
+		long offset = playpoint.getTime() - startedat.getTime();
+		try {
+			sp.loadFile(new FileInputStream(files.get(n)));
+		}
+		catch (IOException e) {
+			log.error("cannot load " + files.get(n) + " for play: " + e.getMessage());
+			return;
+		}
+		owner().play((int)Math.max(0, offset));
 	}
 
 	/**

@@ -106,11 +106,15 @@ public class RtpEndpoint {
 				if (isG729) {
 					ByteByReference len = new ByteByReference();
 					byte[] bits = new byte[10];
-					for (int f = 0; f < samples / 80; f++) {
-						for (int i = 0; i < 80; i++)
-							frame[i] = clip(mix[f * 80 + i]);
-						g729.bcg729Encoder(encoder, frame, bits, len);
-						System.arraycopy(bits, 0, packet, 12 + f * 10, 10);
+					synchronized (this) {
+						if (encoder == null)
+							break;
+						for (int f = 0; f < samples / 80; f++) {
+							for (int i = 0; i < 80; i++)
+								frame[i] = clip(mix[f * 80 + i]);
+							g729.bcg729Encoder(encoder, frame, bits, len);
+							System.arraycopy(bits, 0, packet, 12 + f * 10, 10);
+						}
 					}
 				} else
 					for (int i = 0; i < samples; i++)
@@ -144,20 +148,22 @@ public class RtpEndpoint {
 				if (n <= 0)
 					continue;
 				short[] in;
-				if ((buf[1] & 0x7f) == 18) {
-					in = new short[n / 10 * 80];
-					byte[] bits = new byte[10];
-					for (int f = 0; f < n / 10; f++) {
-						System.arraycopy(buf, 12 + f * 10, bits, 0, 10);
-						g729.bcg729Decoder(decoder, bits, (byte) 10, (byte) 0, (byte) 0, (byte) 0, pcm);
-						System.arraycopy(pcm, 0, in, f * 80, 80);
-					}
-				} else {
-					in = new short[n];
-					for (int i = 0; i < n; i++)
-						in[i] = linear(buf[12 + i]);
-				}
 				synchronized (this) {
+					if ((buf[1] & 0x7f) == 18) {
+						if (decoder == null)
+							break;
+						in = new short[n / 10 * 80];
+						byte[] bits = new byte[10];
+						for (int f = 0; f < n / 10; f++) {
+							System.arraycopy(buf, 12 + f * 10, bits, 0, 10);
+							g729.bcg729Decoder(decoder, bits, (byte) 10, (byte) 0, (byte) 0, (byte) 0, pcm);
+							System.arraycopy(pcm, 0, in, f * 80, 80);
+						}
+					} else {
+						in = new short[n];
+						for (int i = 0; i < n; i++)
+							in[i] = linear(buf[12 + i]);
+					}
 					long t = now();
 					if (written < t - 1600 || written > t + 1600)
 						written = t;

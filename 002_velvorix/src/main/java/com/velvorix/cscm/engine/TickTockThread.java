@@ -55,6 +55,8 @@ public class TickTockThread extends WatchedThread {
 
 		while (!isExitRequested()) {
 			Recorder rec = sys.getRecorder();
+			// no recorder while the licence is invalid
+			if (rec != null)
 			synchronized (SoftPhoneBank.getGlobalLock()) {
 				long tms = System.currentTimeMillis();
 				// Ticks are given under the global softphone lock, all with one timestamp, over a
@@ -72,7 +74,8 @@ public class TickTockThread extends WatchedThread {
 				lastdate = cal.get(Calendar.DAY_OF_MONTH);
 			}
 			else if (cal.get(Calendar.DAY_OF_MONTH) != lastdate) {
-				rec.getPortPools().resetDayCounts();
+				if (rec != null)
+					rec.getPortPools().resetDayCounts();
 
 				SSCPool.getInstance().getUsage().resetDay();
 

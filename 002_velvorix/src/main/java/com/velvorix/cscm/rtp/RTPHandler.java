@@ -645,6 +645,9 @@ public class RTPHandler implements Runnable {
 			return;
 		}
 		recording = sp.getOwner().onRecordingStarted(copyUcid);
+		// an owner that declines to record returns null
+		if (recording == null)
+			return;
 		long inum = recording.getInum();
 		File recfile = SystemBean.getInstance().getRecorder().getNgafs().makeFile(inum,".wav");
 		log.debug("start recording: "+inum);
