@@ -2,10 +2,18 @@ package com.velvorix.testing;
 
 import com.velvorix.cscm.admin.Mailer;
 import com.velvorix.cscm.admin.Settings;
+import com.velvorix.cscm.admin.SoftPhoneStnRange;
+import com.velvorix.cscm.admin.Switch;
+import com.velvorix.cscm.admin.SystemBean;
+import com.velvorix.standin.SwitchStandIn;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -35,6 +43,8 @@ public class RunningApp
 	public static final String ADMIN_PASSWORD = "adminpw";
 
 	public static File home;
+	/** the switch stand-in, whose DMCC service the service's soft phones register with */
+	public static SwitchStandIn pbx;
 	private static boolean started = false;
 	private static Browser admin = null;
 	/** The pages the first sign-in went through: password change, licence, licence after the trial. */
@@ -62,6 +72,8 @@ public class RunningApp
 			new File(home, d).mkdirs();
 		try (FileWriter w = new FileWriter(new File(home, "properties/cscm.properties"), true)) {
 			w.write("cscm.calls=" + new File(home, "calls") + "\n");
+			// the retain port, and a quick failover between switch stand-ins
+			w.write("execmode.retainnumber=3099\ncmapi.connecttimeout=5\n");
 		}
 		System.setProperty("witness.home", home.getPath());
 
@@ -75,6 +87,48 @@ public class RunningApp
 		server.setHandler(ctx);
 		server.start();
 		started = true;
+
+		// the switch stand-in, and the switch settings pointing at it; the local address is not
+		// among the setting's choices (this machine's other addresses), so it goes to the database
+		pbx = SwitchStandIn.start("dmcc=127.0.0.1:4721", "user=cscm", "password=standin", "switch=standin");
+		Settings sw = SystemBean.getInstance().getSysSwitch().getSettings();
+		sw.get(Switch.CMAPI_SERVER).setRawValue("127.0.0.1", null);
+		sw.get(Switch.CMAPI_USERNAME).setRawValue("cscm", null);
+		sw.get(Switch.CMAPI_PASSWORD).setRawValue("standin", null);
+		sw.get(Switch.CM_NAME).setRawValue("standin", null);
+		c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/eware", "eware", "DB_PASSWORD_PLACEHOLDER");
+		c.createStatement().execute("update settings set value='127.0.0.1' where settingkey='switch.local_ip'");
+		c.close();
+		sw.get(Switch.LOCAL_IP).setFromDBString("127.0.0.1");
+		SoftPhoneStnRange ports = new SoftPhoneStnRange();
+		ports.init(null, 3000, 200, "switch stand-in", 4);
+		SystemBean.getInstance().getSysSwitch().getUseStns().addStnRange(ports);
+	}
+
+	/** waits up to the given seconds for the condition; false if it never held */
+	public static boolean waitFor(int seconds, java.util.concurrent.Callable<Boolean> condition) throws Exception
+	{
+		for (long end = System.currentTimeMillis() + seconds * 1000L; System.currentTimeMillis() < end; Thread.sleep(200))
+			if (condition.call())
+				return true;
+		return condition.call();
+	}
+
+	/**
+	 * Sends one command to the switch stand-in's control port.
+	 * @return the reply's lines; the last starts with "ok" or "error"
+	 */
+	public static String pbx(String command) throws IOException
+	{
+		try (Socket s = new Socket("127.0.0.1", 4729)) {
+			new PrintWriter(s.getOutputStream(), true).println(command);
+			s.shutdownOutput();
+			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
+			StringBuilder sb = new StringBuilder();
+			for (String line; (line = in.readLine()) != null;)
+				sb.append(line).append('\n');
+			return sb.toString();
+		}
 	}
 
 	/**
