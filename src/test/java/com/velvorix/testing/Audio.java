@@ -45,6 +45,15 @@ public class Audio
 		return total == 0 ? 0 : 2 * (re * re + im * im) / (to - from) / total;
 	}
 
+	/** whether some quarter second of the samples is mostly the tone */
+	public static boolean heard(double[] x, int hz)
+	{
+		for (int i = 0; i + 2000 <= x.length; i += 500)
+			if (share(x, i, i + 2000, hz) > 0.5)
+				return true;
+		return false;
+	}
+
 	public static double share(File wav, int hz) throws Exception
 	{
 		double[] x = samples(wav);

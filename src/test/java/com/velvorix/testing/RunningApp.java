@@ -72,8 +72,9 @@ public class RunningApp
 			new File(home, d).mkdirs();
 		try (FileWriter w = new FileWriter(new File(home, "properties/cscm.properties"), true)) {
 			w.write("cscm.calls=" + new File(home, "calls") + "\n");
-			// the retain port, and a quick failover between switch stand-ins
-			w.write("execmode.retainnumber=3099\ncmapi.connecttimeout=5\n");
+			// the retain port, delayed deletes in station executive mode, and a quick failover between
+			// switch stand-ins
+			w.write("execmode.retainnumber=3099\nexecmode.deletedelaymins=10\ncmapi.connecttimeout=5\n");
 		}
 		System.setProperty("witness.home", home.getPath());
 

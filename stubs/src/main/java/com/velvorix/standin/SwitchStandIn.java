@@ -22,7 +22,7 @@ import java.util.Map;
  * control [the DMCC address, port 4729] the control port; user, password: the application
  * session's (none: any); switch: the switch name GetDeviceId must give (none: any);
  * stationcode: the IP station security code a registration must give (none: any);
- * stations [2000-2099]: the plain stations; ports [3000-3099]: the IP soft-phone extensions;
+ * stations [2000-2999]: the plain stations; ports [3000-3099]: the IP soft-phone extensions;
  * fac: the service observe feature access code (none: the SO button only); packet [60]: the
  * packet interval in ms; node [1]: the UCID node.
  * <p>
@@ -58,7 +58,7 @@ public class SwitchStandIn {
 	private SwitchStandIn(Map<String, String> a) throws IOException {
 		dmccAddress = a.getOrDefault("dmcc", "127.0.0.1:4721");
 		InetSocketAddress at = address(dmccAddress);
-		model = new CallModel(a.getOrDefault("stations", "2000-2099"), a.getOrDefault("ports", "3000-3099"), a.get("fac"),
+		model = new CallModel(a.getOrDefault("stations", "2000-2999"), a.getOrDefault("ports", "3000-3099"), a.get("fac"),
 				Integer.parseInt(a.getOrDefault("node", "1")));
 		dmcc = new DmccService(model, at, a.get("user"), a.get("password"), a.get("switch"), a.get("stationcode"),
 				Integer.parseInt(a.getOrDefault("packet", "60")));
