@@ -81,6 +81,7 @@ public class SwitchStandIn {
 	/** stops the DMCC service and the control port */
 	public void stop() {
 		dmcc.stop();
+		model.timer.shutdownNow();
 		try {
 			control.close();
 		} catch (IOException e) {
