@@ -51,6 +51,14 @@ public class AdminDelegateFactory
 		map.put("audit",AuditDelegate.class);
 		map.put("statuscscm",ServerStatusDelegate.class);
 		map.put("statussoftphones",SoftPhonesDelegate.class);
+		map.put("state",StateDelegate.class);
+		map.put("usage",UsageDelegate.class);
+		// the system settings groups, one page each
+		map.put("calls",SettingsDelegate.class);
+		map.put("mtce",SettingsDelegate.class);
+		map.put("mail",SettingsDelegate.class);
+		map.put("flags",SettingsDelegate.class);
+		map.put("satellite",SettingsDelegate.class);
 		// a popup form posted with editmode=Cancel just closes
 		map.put("editdone",ClosePopupDelegate.class);
 	}

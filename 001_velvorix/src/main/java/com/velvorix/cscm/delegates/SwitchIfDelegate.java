@@ -50,7 +50,7 @@ public class SwitchIfDelegate implements RequestDelegate
 		{
 			//how did we get here?
 			String editmode = request.getParameter("editmode");
-			String next = null;
+			String next = SWITCH_CONFIG;
 			boolean stickwithcurrent = false;
 			pool = SystemBean.getInstance().getSysSwitch().getUseStns();
 			srh= new StnRangeHelper(request, pool, ss);
@@ -293,7 +293,7 @@ public class SwitchIfDelegate implements RequestDelegate
 			}
 		}
 		if (!pool.removeStnRange(oldsps.getBase(), oldsps.getNumdigits()))
-			srh.setTryAgain("err.stnrange.cannotdelete");
+			return srh.setTryAgain("err.stnrange.cannotdelete");
 		else
 		{
 			pool.addStnRange(sps);

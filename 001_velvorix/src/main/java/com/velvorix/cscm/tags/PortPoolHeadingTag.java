@@ -2,7 +2,6 @@ package com.velvorix.cscm.tags;
 
 import com.velvorix.cscm.admin.SystemBean;
 import com.velvorix.cscm.engine.StandbySocketPoolController;
-import com.velvorix.cscm.recording.PortMode;
 import com.velvorix.cscm.resources.ServerResources;
 import com.velvorix.utils.tags.ResultsHeadingTag;
 
@@ -34,11 +33,11 @@ public class PortPoolHeadingTag extends ResultsHeadingTag {
 
 	@Override
 	protected String servletPath() {
-		PortMode pm = (PortMode) pageContext.getAttribute("recmode", pageContext.REQUEST_SCOPE);
+		String pm = (String) pageContext.getAttribute("recmode", pageContext.REQUEST_SCOPE);
 		if (pm == null)
 			return "../servlet/cscm?cmd=cm&editmode=";
 		else
-			return "../servlet/cscm?cmd=recmode&pool=" + pm.getKey() + "&editmode=";
+			return "../servlet/cscm?cmd=recmode&pool=" + pm + "&editmode=";
 	}
 
 	@Override
