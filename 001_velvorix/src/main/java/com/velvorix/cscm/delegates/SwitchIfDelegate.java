@@ -207,13 +207,14 @@ public class SwitchIfDelegate implements RequestDelegate
 		//no reason not to delete it, so do it
 		for (StnRange rng : stnrngs)
 		{
+			StnRange stored = pool.getStnRange(rng.getBase(), rng.getNumdigits());
 			if (!pool.removeStnRange(
 				rng.getBase(),
 				rng.getNumdigits()))
 				ErrTag.setError(req, "err.stnrange.cannotdelete");
 			else
 			{
-				new ConfigHistory(rng,"d",username,pool.getName()+" : "+rng.getName());
+				new ConfigHistory(stored,"d",username,pool.getName()+" : "+rng.getName());
 			}
 		}
 		return SWITCH_CONFIG;
