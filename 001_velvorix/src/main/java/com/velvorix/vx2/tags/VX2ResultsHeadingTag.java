@@ -25,8 +25,9 @@ public class VX2ResultsHeadingTag extends ResultsHeadingTag {
 		SessionState ss = SessionState.getFromPageContext(pageContext);
 
         println("      <td class=\"titlerow\" nowrap=\"true\">");
-        // Action icons appear only when the result set is populated and has at least one row.
-        if (ss.isResultSetPopulated() && (ss.getCrs().getRows() > 0)) {    			
+        // Action icons appear only when the result set is populated and has at least one row; a
+        // search whose query failed leaves it populated without a result set.
+        if (ss.isResultSetPopulated() && (ss.getCrs() != null) && (ss.getCrs().getRows() > 0)) {    			
             // The delete-from-set icon needs an active callset; 0 means none.
             if (ss.getActiveCallset()!=0) {
 				print("<a href=\"#\" onclick=\"doDelete(); return false; \">");
