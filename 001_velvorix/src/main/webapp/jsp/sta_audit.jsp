@@ -4,6 +4,7 @@
 <head><title>Call recorder: audit trail</title>
 <link rel="stylesheet" type="text/css" href="../scripts/admin.css"/>
 <script type="text/javascript" src="../scripts/admin.js"></script>
+<script type="text/javascript" src="../html/calendar.js"></script>
 </head>
 <body>
 <%@ include file="menu.jspf" %>

@@ -69,19 +69,3 @@ function goAdvanced()
 	f.editmode.value = 'advanced';
 	f.submit();
 }
-
-// the date fields of a date range: the calendar asks for the date as text in the given format
-function CalendarPopup()
-{
-	this.title = 'Date';
-}
-CalendarPopup.prototype.setTextLabel = function (months, amonths, days, today, title) { this.title = title; };
-CalendarPopup.prototype.setWeekStartDay = function (day) {};
-CalendarPopup.prototype.showYearBeforeMonth = function () {};
-CalendarPopup.prototype.setYearLabel = function (label) {};
-CalendarPopup.prototype.select = function (field, anchor, format)
-{
-	var d = window.prompt(this.title + ' (' + format + ')', field.value);
-	if (d != null)
-		field.value = d;
-};
