@@ -2,6 +2,7 @@ package com.velvorix.testing;
 
 import com.velvorix.cscm.admin.Mailer;
 import com.velvorix.cscm.admin.Settings;
+import com.velvorix.standin.BackupService;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -58,11 +59,19 @@ public class RunningApp
 			for (Path p : (Iterable<Path>) s::iterator)
 				Files.copy(p, home.toPath().resolve(from.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
 		}
-		for (String d : new String[] { "lib", "logs", "tmp", "calls" })
+		for (String d : new String[] { "lib", "logs", "tmp", "calls", "bin" })
 			new File(home, d).mkdirs();
 		try (FileWriter w = new FileWriter(new File(home, "properties/cscm.properties"), true)) {
 			w.write("cscm.calls=" + new File(home, "calls") + "\n");
+			// the daily purge runs only when a test asks for it (HousekeepingTest)
+			w.write("purge.hourofday=-1\n");
 		}
+		// the archive burns with the burner stand-in from the home's bin folder, and backs the
+		// database up through the backup service stand-in
+		Files.copy(new File("stubs/bin/csgrowisofs").toPath(), new File(home, "bin/csgrowisofs").toPath());
+		Thread backup = new Thread(new BackupService(4424), "backup service");
+		backup.setDaemon(true);
+		backup.start();
 		System.setProperty("witness.home", home.getPath());
 
 		Server server = new Server(8080);

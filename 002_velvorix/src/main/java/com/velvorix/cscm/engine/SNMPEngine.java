@@ -141,6 +141,7 @@ public class SNMPEngine
 					}
 					
 					if ( itrapdest != null ) {
+						if ( sts != null ) sts.close();
 						sts = new SnmpTrapSession(this, 0);
 						// Trap timestamps count from here, not from thread start.
 						coldstartedat = System.currentTimeMillis();

@@ -54,6 +54,7 @@ public class BaseEwareHelper {
 				qh.prepareStatement("insert into ewarequeue (function, param) values(?, ?)");
 				qh.setInt(1, 1);
 				qh.setLong(2, inum);
+				qh.executeUpdate();
 			}
 			catch(SQLException e) {
 				log.error("SQLException queuing for eWare " + e.getMessage());
