@@ -144,19 +144,23 @@ public class ReplayPort
 		playStarted = System.currentTimeMillis();
 		if (files.isEmpty())
 			return;
-		// the latest start not after the play point; with none, the earliest
-		int n = 0;
-		for (int i = 1; i < starts.size(); i++) {
-			boolean iBefore = !starts.get(i).after(playpoint), nBefore = !starts.get(n).after(playpoint);
-			if (iBefore ? (!nBefore || starts.get(i).after(starts.get(n))) : (!nBefore && starts.get(i).before(starts.get(n))))
+		// the last call started by the play point; if there is none, the first to start
+		int n = -1;
+		for (int i = 0; i < starts.size(); i++)
+			if (!starts.get(i).after(playpoint) && (n < 0 || starts.get(i).after(starts.get(n))))
 				n = i;
-		}
+		if (n < 0)
+			for (int i = 0; i < starts.size(); i++)
+				if (n < 0 || starts.get(i).before(starts.get(n)))
+					n = i;
 		startedat = starts.get(n);
 		long offset = playpoint.getTime() - startedat.getTime();
-		try {
+		try
+		{
 			sp.loadFile(new FileInputStream(files.get(n)));
 		}
-		catch (IOException e) {
+		catch (IOException e)
+		{
 			log.error("cannot load " + files.get(n) + " for play: " + e.getMessage());
 			return;
 		}
