@@ -19,12 +19,14 @@ import com.velvorix.testing.RunningApp;
 import com.velvorix.util.database.QueryHelper;
 import com.velvorix.util.wave.G711WavHeader;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
@@ -238,15 +240,14 @@ public class RecordingJobsTest
 		Browser b = RunningApp.admin();
 		addRange(b, "replay", "3023");
 		assertTrue(waitFor(10, () -> pbx("phones").contains("phone 3023")));
-		// a recorded call of a 1100 Hz tone
+		// a recorded call of a 1100 Hz tone, stored in G.726 as the recorder stores µ-law calls
 		long inum = 800000999000001L;
-		File wav = ngafs().makeFile(inum, ".wav");
-		wav.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(wav)) {
-			new G711WavHeader((short) 7, 24000).write(out);
-			for (int i = 0; i < 24000; i++)
-				out.write(G726jniCodec.fromLinear(1, (int) (8000 * Math.sin(2 * Math.PI * 1100 * i / 8000))));
-		}
+		ByteArrayOutputStream ulaw = new ByteArrayOutputStream();
+		new G711WavHeader((short) 7, 24000).write(ulaw);
+		for (int i = 0; i < 24000; i++)
+			ulaw.write(G726jniCodec.fromLinear(1, (int) (8000 * Math.sin(2 * Math.PI * 1100 * i / 8000))));
+		ngafs().createLeafDir(inum);
+		assertTrue(ngafs().copyWavFile(new ByteArrayInputStream(ulaw.toByteArray()), new File(RunningApp.home, "tmp/tone.wav"), inum, new Date()));
 
 		String port = b.get("/servlet/audioserver?request=allocateport");
 		b.get("/servlet/audioserver?command=dial&port=" + port);
