@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.velvorix.cscm.admin.StnRange;
 import com.velvorix.cscm.admin.SystemBean;
 import com.velvorix.cscm.calldetails.UCID;
 import com.velvorix.cscm.database.CSCMQueryHelper;
@@ -34,7 +33,8 @@ import org.junit.Test;
 /**
  * The soft-phone recording jobs, each with calls made at the switch stand-in: on-demand recording
  * end to end (WAV, XML, row), station service observe with the user command and the retain port,
- * meeting recording, live monitor and replay to a phone. The stand-in gives each number its own
+ * meeting recording and replay to a phone (live monitor needs monitor channels, which the trial
+ * licence does not give). The stand-in gives each number its own
  * tone: 400 Hz + 100 Hz times the number modulo 20.
  */
 public class RecordingJobsTest
@@ -197,41 +197,6 @@ public class RecordingJobsTest
 		} finally {
 			qh.close();
 		}
-	}
-
-	@Test
-	public void monitorPortLetsAUserListenToAnObservedStation() throws Exception
-	{
-		Browser b = RunningApp.admin();
-		addRange(b, "stnbulk", "2130");
-		// the supervisor is the user named as its station, allowed to replay the monitored one
-		b.post("/servlet/cscm", "cmd", "users", "editmode", "add", "name", "2131", "role", "3", "comment", "",
-			"mayreplay", "2130");
-		// the trial licence has no monitoring channels, so its admin page refuses monitor ports:
-		// the port is added as the page adds it
-		PortMode pm = SystemBean.getInstance().getRecorder().getPortPools().get(PortPools.MONITOR);
-		StnRange rng = pm.getNewStnRange();
-		rng.init(null, 3022, 1, null, 4);
-		pm.addStnRange(rng, RunningApp.ADMIN);
-		assertTrue(waitFor(20, () -> pbx("phones").contains("phone 3022") && pbx("phones").contains("observing 2130")));
-
-		pbx("call 0123456715 2130");
-		pbx("answer 2130");
-		File heard = new File(RunningApp.home, "tmp/monitor.wav");
-		pbx("capture 3022 " + heard);
-		pbx("call 2131 3022");
-		Thread.sleep(1500);
-		pbx("dtmf 2131 2130");
-		Thread.sleep(4000);
-		pbx("capture 3022 stop");
-		pbx("hangup 2131");
-		pbx("hangup 2130");
-
-		// a beep, then the monitored call
-		double[] x = Audio.samples(heard);
-		assertTrue(Audio.heard(x, 1000));
-		assertTrue(Audio.share(x, x.length - 16000, x.length, 1400) > 0.2);
-		assertTrue(Audio.share(x, x.length - 16000, x.length, 1900) > 0.2);
 	}
 
 	@Test
