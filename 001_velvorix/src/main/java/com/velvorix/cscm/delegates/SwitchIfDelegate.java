@@ -50,7 +50,7 @@ public class SwitchIfDelegate implements RequestDelegate
 		{
 			//how did we get here?
 			String editmode = request.getParameter("editmode");
-			String next = null;
+			String next = SWITCH_CONFIG;
 			boolean stickwithcurrent = false;
 			pool = SystemBean.getInstance().getSysSwitch().getUseStns();
 			srh= new StnRangeHelper(request, pool, ss);
@@ -207,13 +207,14 @@ public class SwitchIfDelegate implements RequestDelegate
 		//no reason not to delete it, so do it
 		for (StnRange rng : stnrngs)
 		{
+			StnRange stored = pool.getStnRange(rng.getBase(), rng.getNumdigits());
 			if (!pool.removeStnRange(
 				rng.getBase(),
 				rng.getNumdigits()))
 				ErrTag.setError(req, "err.stnrange.cannotdelete");
 			else
 			{
-				new ConfigHistory(rng,"d",username,pool.getName()+" : "+rng.getName());
+				new ConfigHistory(stored,"d",username,pool.getName()+" : "+rng.getName());
 			}
 		}
 		return SWITCH_CONFIG;
@@ -293,7 +294,7 @@ public class SwitchIfDelegate implements RequestDelegate
 			}
 		}
 		if (!pool.removeStnRange(oldsps.getBase(), oldsps.getNumdigits()))
-			srh.setTryAgain("err.stnrange.cannotdelete");
+			return srh.setTryAgain("err.stnrange.cannotdelete");
 		else
 		{
 			pool.addStnRange(sps);
