@@ -51,9 +51,10 @@ public class TestServlet extends AuthServlet {
   // Logging
   static private Logger log = Logger.getLogger(TestServlet.class);
 
-  // Port allocations
-  static private PortPools pools =
-    SystemBean.getInstance().getRecorder().getPortPools(); 
+  // Port allocations, looked up when a test runs: the recorder exists only once the licence is valid
+  static private PortPools pools() {
+    return SystemBean.getInstance().getRecorder().getPortPools();
+  }
 
   // Test job thread queue
   public static TestJobThread[] testqueue = new TestJobThread[MAX_TESTS];
@@ -574,7 +575,7 @@ public class TestServlet extends AuthServlet {
 
   private void sosetup(int iterations, double timeout, String target) {
 
-    PortMode pm = (PortMode) pools.get("quality");
+    PortMode pm = (PortMode) pools().get("quality");
     SoSetupTestCase testcase = new SoSetupTestCase();
     testcase.setTarget(target);
     testcase.setTimeout(timeout);
@@ -632,7 +633,7 @@ public class TestServlet extends AuthServlet {
 
   private void soconnected(int iterations, double timeout, String target) {
 
-    PortMode pm = (PortMode) pools.get("quality");
+    PortMode pm = (PortMode) pools().get("quality");
     SoConnectedTestCase testcase = new SoConnectedTestCase();
     testcase.setTarget(target);
     testcase.setTimeout(timeout);
@@ -641,7 +642,7 @@ public class TestServlet extends AuthServlet {
   
   private void soactive(int iterations, double timeout, String target) {
 
-	    PortMode pm = (PortMode) pools.get("quality");
+	    PortMode pm = (PortMode) pools().get("quality");
 	    SoActiveTestCase testcase = new SoActiveTestCase();
 	    testcase.setTarget(target);
 	    testcase.setTimeout(timeout);
@@ -662,7 +663,7 @@ public class TestServlet extends AuthServlet {
 
   private void call(int iterations, double timeout, String target) {
 
-    PortMode pm = (PortMode) pools.get("replay");
+    PortMode pm = (PortMode) pools().get("replay");
     CallTestCase testcase = new CallTestCase();
     testcase.setTarget(target);
     testcase.setTimeout(timeout);
@@ -682,7 +683,7 @@ public class TestServlet extends AuthServlet {
 
   private void hangup(int iterations, double timeout, String target) {
 
-    PortMode pm = (PortMode) pools.get("replay");
+    PortMode pm = (PortMode) pools().get("replay");
     HangupTestCase testcase = new HangupTestCase();
     testcase.setTarget(target);
     testcase.setTimeout(timeout);
@@ -703,7 +704,7 @@ public class TestServlet extends AuthServlet {
 
   private void simpleCall(int iterations, double timeout, String target) {
 
-    PortMode pm = (PortMode) pools.get("replay");
+    PortMode pm = (PortMode) pools().get("replay");
     SimpleCallTestCase testcase = new SimpleCallTestCase();
     testcase.setTarget(target);
     testcase.setTimeout(timeout);

@@ -383,7 +383,7 @@ public class EQConnectThread extends WatchedThread {
 			sb.append(getURL());
 			// The base URL ends in "?", and each parameter, the first included, is added with a
 			// leading "&".
-			sb.append(localtest?"/servlet/test":"/servlet/eQC6?");
+			sb.append(localtest?"/servlet/test?":"/servlet/eQC6?");
 			addParam("interface", eqcif);
 			addParam("method", eqcmethod);
 		}

@@ -34,7 +34,7 @@ public abstract class PortListener extends WatchedThread {
      * Stored in milliseconds after setConnectTimeout; a zero value disables the first-connection
      * timeout.
      */
-    protected int connectTimeout=120;
+    protected int connectTimeout=120*1000;
     protected long startedAt=0;
     private String name = null;
     private String threadclassname = null;
@@ -64,7 +64,7 @@ public abstract class PortListener extends WatchedThread {
         startedAt=System.currentTimeMillis();
 
         // populate list of remote standby servers (if any)
-        SettingSemicolonList urllist = SystemBean.getInstance().getRemoteURLs(name);
+        SettingSemicolonList urllist = SystemBean.getInstance().getRemoteURLs(urlsetting);
         if (urllist != null) {
             for (String url : urllist.getEntries()) {
                 // remove leading slash on IPV6 /xxxx 
