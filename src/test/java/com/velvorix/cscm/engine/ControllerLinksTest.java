@@ -41,12 +41,12 @@ public class ControllerLinksTest
 	{
 		Browser b = RunningApp.admin();
 		b.get("/servlet/test?test=eqbpage");
-		b.post("/servlet/cscm", "cmd", "recmode", "pool", "quality", "editmode", "add", "base", "3060");
-		assertTrue(waitFor(10, () -> pbx("phones").contains("phone 3060")));
+		b.post("/servlet/cscm", "cmd", "recmode", "pool", "quality", "editmode", "add", "base", "3060", "top", "3061");
+		assertTrue(waitFor(10, () -> pbx("phones").contains("phone 3061")));
 		link(b, "test_eqb", "recmode", "quality", "quality.url", "127.0.0.1:1418");
 		File root = Files.createTempDirectory("qcm").toFile();
 
-		b.post("/servlet/test", "test", "eqb", "page", "test_eqb", "command", "1 HELLO", "record", "1", "replay", "0");
+		b.post("/servlet/test", "test", "eqb", "page", "test_eqb", "command", "1 HELLO", "record", "1", "replay", "1");
 		b.post("/servlet/test", "test", "eqb", "page", "test_eqb", "command", "1 SERVICEOBSERVE ON", "soonic", "0", "sotarget", "2060");
 		b.post("/servlet/test", "test", "eqb", "page", "test_eqb", "command", "1 START", "startic", "0", "fileroot", root + "/agent:");
 		assertTrue(waitFor(10, () -> pbx("phones").contains("phone 3060 g729A rtp 127.0.0.1:") && pbx("phones").contains("observing 2060")));
@@ -59,6 +59,13 @@ public class ControllerLinksTest
 		pbx("hangup 2060");
 		// the copy thread takes the job from the queue within its idle interval of 10 s
 		assertTrue(waitFor(30, () -> new File(root, "agent:0.wav").length() > 1000));
+
+		// the replay channel dials out and plays from a share, which no host here serves
+		b.post("/servlet/test", "test", "eqb", "page", "test_eqb", "command", "1 CALL ON", "callonic", "1", "digits", "2062");
+		assertTrue(waitFor(5, () -> pbx("answer 2062").startsWith("ok")));
+		b.post("/servlet/test", "test", "eqb", "page", "test_eqb", "command", "1 PLAY ON", "playonic", "1", "file", "\\\\127.0.0.1\\share\\a.wav", "offset", "0");
+		assertTrue(waitFor(10, () -> incoming(b, "test_eqb").contains("1 -1 IC:1: DESC:1005: PARM:\"\\\\127.0.0.1\\share\\a.wav\":")));
+		pbx("hangup 2062");
 
 		// a channel this controller was not given
 		b.post("/servlet/test", "test", "eqb", "page", "test_eqb", "command", "1 STOP", "stopic", "5");

@@ -190,7 +190,8 @@ public class EQBCopyThread extends PersistentJobThread {
     }
     
     public NtlmPasswordAuthentication getNTLMAuth() {
-        Settings settings = pm.getSettings();
+        // looked up here: the recorder, and so the port mode, may not have existed when this thread was made
+        Settings settings = EQBPortPoolController.getInstance().getPortmode().getSettings();
         String username = settings.get("quality.username").getRawValue();
         String password = settings.get("quality.password").getRawValue().trim();
         if (username != null && username.length() > 0) {
