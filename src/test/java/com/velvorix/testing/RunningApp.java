@@ -5,6 +5,7 @@ import com.velvorix.cscm.admin.Settings;
 import com.velvorix.cscm.admin.SoftPhoneStnRange;
 import com.velvorix.cscm.admin.Switch;
 import com.velvorix.cscm.admin.SystemBean;
+import com.velvorix.standin.BackupService;
 import com.velvorix.standin.SwitchStandIn;
 
 import java.io.BufferedReader;
@@ -68,13 +69,22 @@ public class RunningApp
 			for (Path p : (Iterable<Path>) s::iterator)
 				Files.copy(p, home.toPath().resolve(from.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
 		}
-		for (String d : new String[] { "lib", "logs", "tmp", "calls" })
+		for (String d : new String[] { "lib", "logs", "tmp", "calls", "bin" })
 			new File(home, d).mkdirs();
 		try (FileWriter w = new FileWriter(new File(home, "properties/cscm.properties"), true)) {
 			w.write("cscm.calls=" + new File(home, "calls") + "\n");
-			// the retain port, and a quick failover between switch stand-ins
-			w.write("execmode.retainnumber=3099\ncmapi.connecttimeout=5\n");
+			// the daily purge runs only when a test asks for it (HousekeepingTest)
+			w.write("purge.hourofday=-1\n");
+			// the retain port, delayed deletes in station executive mode, and a quick failover between
+			// switch stand-ins
+			w.write("execmode.retainnumber=3099\nexecmode.deletedelaymins=10\ncmapi.connecttimeout=5\n");
 		}
+		// the archive burns with the burner stand-in from the home's bin folder, and backs the
+		// database up through the backup service stand-in
+		Files.copy(new File("stubs/bin/csgrowisofs").toPath(), new File(home, "bin/csgrowisofs").toPath());
+		Thread backup = new Thread(new BackupService(4424), "backup service");
+		backup.setDaemon(true);
+		backup.start();
 		System.setProperty("witness.home", home.getPath());
 
 		Server server = new Server(8080);
