@@ -5,10 +5,14 @@ import static com.velvorix.testing.RunningApp.waitFor;
 import static org.junit.Assert.assertTrue;
 
 import com.velvorix.cscm.admin.SystemBean;
+import com.velvorix.cscm.jtapi.RemoteSSCPort;
+import com.velvorix.cscm.jtapi.SSCPool;
 import com.velvorix.testing.Browser;
 import com.velvorix.testing.RunningApp;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -18,7 +22,9 @@ import org.junit.Test;
 /**
  * The recorder's links to outside controllers, with TestServlet's pseudo-controllers on loopback
  * playing them: a quality monitoring segment recorded through EQBThread and copied by
- * EQBCopyThread, and a Unify START/STOP.
+ * EQBCopyThread, a Unify START/STOP, and a Unify START/STOP relayed to a slave recorder's port.
+ * A real slave is a second instance of the program (stubs/bin/slave-recorder runs one); here a
+ * socket on the master's port plays it.
  */
 public class ControllerLinksTest
 {
@@ -102,5 +108,25 @@ public class ControllerLinksTest
 		// a station that is no port of this recorder
 		b.post("/servlet/test", "test", "unify", "page", "test_unify", "command", "1 STOP", "stopstn", "3999", "stopxml", "");
 		assertTrue(waitFor(5, () -> incoming(b, "test_unify").contains("1 -1 DESC:err.unify.invalidstn: PARM:3999:")));
+	}
+
+	@Test
+	public void masterDrivesASlavesPort() throws Exception
+	{
+		Browser b = RunningApp.admin();
+		b.get("/servlet/test?test=unifypage");
+		link(b, "test_unify", "calls", "calls", "calls.controllerurls", "127.0.0.1:1419");
+		StringBuilder got = new StringBuilder();
+		try (Socket slave = new Socket("127.0.0.1", 1416)) {
+			slave.getOutputStream().write("1 HELLO CMAPICapture 900001\0331 ONLINE STN:3170:\033".getBytes("UTF-8"));
+			assertTrue(waitFor(10, () -> SSCPool.getInstance().getSSCPort("3170") instanceof RemoteSSCPort));
+			b.post("/servlet/test", "test", "unify", "page", "test_unify", "command", "1 START", "startstn", "3170", "startssc", "", "startxml", "");
+			b.post("/servlet/test", "test", "unify", "page", "test_unify", "command", "3 PAUSE", "pausestn", "3170");
+			InputStream in = slave.getInputStream();
+			assertTrue(waitFor(10, () -> got.append(new String(in.readNBytes(in.available()), "UTF-8")).indexOf("3 PAUSE STN:3170:") != -1));
+			assertTrue(got.indexOf("1 START STN:3170:") != -1);
+		}
+		// the link is gone: its ports leave the pool
+		assertTrue(waitFor(10, () -> SSCPool.getInstance().getSSCPort("3170") == null));
 	}
 }

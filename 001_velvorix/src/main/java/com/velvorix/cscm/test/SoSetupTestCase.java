@@ -48,5 +48,7 @@ public class SoSetupTestCase extends TestCase
 		int inttarget=Integer.parseInt(otherso.getTarget());
 		// For example, a target of "1000" with distance 5 gives "1005".
 		target=Integer.toString(inttarget+distance);
+		// the copy waits as long as the case it follows
+		timeout=otherso.timeout;
 	}
 }
