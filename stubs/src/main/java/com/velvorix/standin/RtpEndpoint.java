@@ -95,7 +95,10 @@ public class RtpEndpoint {
 		byte[] packet = new byte[12 + (isG729 ? samples / 8 : samples)];
 		int seq = (int) (Math.random() * 65536);
 		int ssrc = (int) (Math.random() * Integer.MAX_VALUE);
-		long t = now();
+		// the sample clock starts on a 10 ms frame boundary: the tones of the numbers are multiples
+		// of 100 Hz, so a call's mix repeats every 80 samples, one G.729 frame, and a start at any
+		// phase would have the codec weigh the tones differently from one call to the next
+		long t = now() / 80 * 80;
 		long next = System.currentTimeMillis();
 		packet[0] = (byte) 0x80;
 		packet[1] = (byte) (isG729 ? 18 : 0);
