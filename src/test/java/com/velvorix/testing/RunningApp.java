@@ -78,6 +78,9 @@ public class RunningApp
 			// the retain port, delayed deletes in station executive mode, and a quick failover between
 			// switch stand-ins
 			w.write("execmode.retainnumber=3099\nexecmode.deletedelaymins=10\ncmapi.connecttimeout=5\n");
+			// the switch stand-in's CTI link is tried at once, and a call's user-to-user information
+			// goes into its details
+			w.write("jtapi.connecttimeout=1\nuui.fieldname=spare3\n");
 		}
 		// the archive burns with the burner stand-in from the home's bin folder, and backs the
 		// database up through the backup service stand-in

@@ -14,9 +14,12 @@ import java.util.concurrent.TimeUnit;
  * switch stand-in (SwitchStandIn) serves them to its DMCC clients and its control port.
  * <p>
  * Numbers: the plain stations and the IP soft-phone extensions ("ports") the switch administers,
- * and outside numbers (any other number of at least 7 digits). A soft phone is a port on which
- * a client registered a terminal (a Phone). Each number has a tone of its own, its sound source
- * in a call; a soft phone's sound source is what it sends.
+ * its VDNs, ACD skill groups and agent IDs, and outside numbers (any other number of at least 7
+ * digits). A
+ * soft phone is a port on which a client registered a terminal (a Phone). Each number has a tone
+ * of its own, its sound source in a call; a soft phone's sound source is what it sends. Agents
+ * log on to skill groups at stations; a call routed through a VDN goes to a station or to a
+ * free agent of a skill group.
  * <p>
  * A call has parties, each alerting or connected; a call ends when fewer than two parties are
  * left, and the soft phones still in it are put on hook. A soft phone that service-observes a
@@ -24,7 +27,7 @@ import java.util.concurrent.TimeUnit;
  * class under its lock; listeners (a CTI link) are told of each change of a party.
  */
 public class CallModel {
-	public static final int STATION = 1, PORT = 2, OUTSIDE = 3;
+	public static final int STATION = 1, PORT = 2, OUTSIDE = 3, VDN = 4, SKILL = 5, AGENT = 6;
 	public static final int ALERTING = 1, CONNECTED = 2;
 	/** button ids: the line (call appearance), service observe, conference/display */
 	public static final int BTN_LINE = 263, BTN_SO = 264, BTN_CONFDISP = 265;
@@ -60,6 +63,22 @@ public class CallModel {
 	public interface Listener {
 		/** what: "alerting", "connected", "dropped", "ended" (p null) */
 		void changed(Call c, Party p, String what);
+
+		/** the agent logged on to (on) or off the skill group */
+		default void agent(Station skill, Agent a, boolean on) {
+		}
+	}
+
+	/** An ACD agent (the number of its ID) logged on at a station, to one or more skill groups. */
+	public class Agent {
+		public final Station id;
+		public final Station station;
+		public final List<Station> skills = new ArrayList<Station>();
+
+		Agent(Station id, Station station) {
+			this.id = id;
+			this.station = station;
+		}
 	}
 
 	public class Station {
@@ -87,7 +106,7 @@ public class CallModel {
 			this.kind = kind;
 			long n = Long.parseLong(number.length() > 9 ? number.substring(number.length() - 9) : number);
 			tone = 400 + (int) (n % 20) * 100;
-			name = (kind == OUTSIDE ? "Outside " : kind == PORT ? "Port " : "Station ") + number;
+			name = new String[] { "", "Station ", "Port ", "Outside ", "VDN ", "Skill ", "Agent " }[kind] + number;
 			if (name.length() > 19)
 				name = name.substring(0, 19);
 		}
@@ -118,8 +137,10 @@ public class CallModel {
 		public final long ucid;
 		public final String originator;
 		public final List<Party> parties = new ArrayList<Party>();
-		/** set by a CTI link (issue 11): the VDN the call came through */
-		public String vdn, vdnName;
+		/** the VDN the call came through, the skill group that delivered it, and its user-to-user information */
+		public String vdn, vdnName, skill, uui;
+		/** the number the caller dialled */
+		public String called;
 
 		Call(String originator) {
 			id = ++lastCallId;
@@ -152,7 +173,8 @@ public class CallModel {
 	private final Map<String, Station> stations = new LinkedHashMap<String, Station>();
 	private final Map<Integer, Call> calls = new LinkedHashMap<Integer, Call>();
 	private final List<Listener> listeners = new ArrayList<Listener>();
-	private final List<long[]> stationRanges, portRanges;
+	private final List<long[]> stationRanges, portRanges, vdnRanges, skillRanges, agentRanges;
+	private final Map<String, Agent> agents = new LinkedHashMap<String, Agent>();
 	private final String fac;
 	private final int node;
 	private int lastCallId = 0;
@@ -166,10 +188,17 @@ public class CallModel {
 	 * @param stationRanges the plain stations, e.g. "2000-2099,2500"
 	 * @param portRanges the IP soft-phone extensions
 	 * @param fac the service observe feature access code, or null
+	 * @param vdnRanges the VDNs
+	 * @param skillRanges the ACD skill groups
+	 * @param agentRanges the agent IDs
 	 */
-	public CallModel(String stationRanges, String portRanges, String fac, int node) {
+	public CallModel(String stationRanges, String portRanges, String fac, int node, String vdnRanges, String skillRanges,
+			String agentRanges) {
 		this.stationRanges = ranges(stationRanges);
 		this.portRanges = ranges(portRanges);
+		this.vdnRanges = ranges(vdnRanges);
+		this.skillRanges = ranges(skillRanges);
+		this.agentRanges = ranges(agentRanges);
 		this.fac = fac;
 		this.node = node;
 	}
@@ -200,7 +229,8 @@ public class CallModel {
 			return null;
 		Station s = stations.get(number);
 		if (s == null) {
-			int kind = in(portRanges, number) ? PORT : in(stationRanges, number) ? STATION : number.length() >= 7 ? OUTSIDE : 0;
+			int kind = in(portRanges, number) ? PORT : in(stationRanges, number) ? STATION : in(vdnRanges, number) ? VDN
+					: in(skillRanges, number) ? SKILL : in(agentRanges, number) ? AGENT : number.length() >= 7 ? OUTSIDE : 0;
 			if (kind == 0)
 				return null;
 			s = new Station(number, kind);
@@ -226,6 +256,52 @@ public class CallModel {
 			l.changed(c, p, what);
 	}
 
+	/** the agents logged on to the skill group */
+	public synchronized List<Agent> agents(Station skill) {
+		List<Agent> l = new ArrayList<Agent>();
+		for (Agent a : agents.values())
+			if (a.skills.contains(skill))
+				l.add(a);
+		return l;
+	}
+
+	/** the agent logs on to the skill group at the station */
+	public synchronized void logon(Station id, Station skill, Station at) {
+		if (id.kind != AGENT)
+			throw new IllegalStateException("not an agent ID: " + id.number);
+		if (skill.kind != SKILL)
+			throw new IllegalStateException("not a skill group: " + skill.number);
+		if (at.kind != STATION && at.kind != PORT)
+			throw new IllegalStateException("not a station: " + at.number);
+		Agent a = agents.get(id.number);
+		if (a != null && a.station != at)
+			throw new IllegalStateException("agent " + id.number + " is logged on at " + a.station.number);
+		if (a == null && at.agentId != null)
+			throw new IllegalStateException("agent " + at.agentId + " is logged on at " + at.number);
+		if (a == null)
+			agents.put(id.number, a = new Agent(id, at));
+		at.agentId = id.number;
+		at.agentName = id.name;
+		if (!a.skills.contains(skill)) {
+			a.skills.add(skill);
+			for (Listener l : listeners)
+				l.agent(skill, a, true);
+		}
+	}
+
+	/** the agent logs off the skill group, and off the station once in no group */
+	public synchronized void logoff(Station id, Station skill) {
+		Agent a = agents.get(id.number);
+		if (a == null || !a.skills.remove(skill))
+			throw new IllegalStateException("agent " + id.number + " is not logged on to " + skill.number);
+		if (a.skills.isEmpty()) {
+			agents.remove(id.number);
+			a.station.agentId = a.station.agentName = null;
+		}
+		for (Listener l : listeners)
+			l.agent(skill, a, false);
+	}
+
 	private static String busy(Station s) {
 		return "busy: " + s.number;
 	}
@@ -242,16 +318,62 @@ public class CallModel {
 			throw new IllegalStateException("unknown number: " + to);
 		if (callee == from)
 			throw new IllegalStateException("a number cannot call itself");
+		if (callee.kind >= VDN || from.kind >= VDN)
+			throw new IllegalStateException("only stations and outside numbers call (a VDN routes: route FROM VDN TO)");
 		if (from.call() != null)
 			throw new IllegalStateException(busy(from));
 		if (busyForCall(callee))
 			throw new IllegalStateException(busy(callee));
 		Call c = new Call(from.number);
+		c.called = to;
 		calls.put(c.id, c);
 		Party p = new Party(from, CONNECTED, to);
 		c.parties.add(p);
 		tell(c, p, "connected");
 		alert(c, callee, from.number);
+		update();
+		return c;
+	}
+
+	/**
+	 * from calls the VDN, which routes the call to a station or to the first free agent of a skill
+	 * group, with the user-to-user information (or null). The VDN is in the call while it routes.
+	 * @return the call
+	 */
+	public synchronized Call route(Station from, Station vdn, String to, String uui) throws IllegalStateException {
+		Station target = station(to);
+		if (vdn.kind != VDN)
+			throw new IllegalStateException("not a VDN: " + vdn.number);
+		if (target == null || (target.kind != STATION && target.kind != PORT && target.kind != SKILL))
+			throw new IllegalStateException("not a station or skill group: " + to);
+		if (from.call() != null)
+			throw new IllegalStateException(busy(from));
+		Station callee = target;
+		if (target.kind == SKILL) {
+			callee = null;
+			for (Agent a : agents(target))
+				if (!busyForCall(a.station) && callee == null)
+					callee = a.station;
+			if (callee == null)
+				throw new IllegalStateException("no free agent in " + to);
+		} else if (busyForCall(target))
+			throw new IllegalStateException(busy(target));
+		if (callee == from)
+			throw new IllegalStateException("a number cannot call itself");
+		Call c = new Call(from.number);
+		c.called = vdn.number;
+		c.vdn = vdn.number;
+		c.vdnName = vdn.name;
+		c.skill = target.kind == SKILL ? target.number : null;
+		c.uui = uui;
+		calls.put(c.id, c);
+		Party p = new Party(from, CONNECTED, vdn.number);
+		c.parties.add(p);
+		tell(c, p, "connected");
+		Party v = new Party(vdn, ALERTING, from.number);
+		tell(c, v, "alerting");
+		alert(c, callee, vdn.number);
+		tell(c, v, "dropped");
 		update();
 		return c;
 	}
@@ -350,19 +472,49 @@ public class CallModel {
 	}
 
 	/**
-	 * the port is brought into s's call, ringing, by s (a conference; a CTI link's single-step
-	 * conference)
+	 * the other number is brought into s's call by s (a conference): a soft phone rings, another
+	 * number alerts until it answers
 	 */
-	public synchronized void conference(Station s, Station port) {
+	public synchronized void conference(Station s, Station other) {
 		Call c = s.call();
 		if (c == null)
 			throw new IllegalStateException("not in a call: " + s.number);
+		if ((other.kind == PORT && other.phone == null) || other.kind >= VDN)
+			throw new IllegalStateException("cannot be conferenced: " + other.number);
+		if (busyForCall(other))
+			throw new IllegalStateException(busy(other));
+		alert(c, other, s.number);
+		update();
+	}
+
+	/**
+	 * a CTI link's single-step conference: the soft phone joins call c at once, off hook and
+	 * without ringing, brought in by the first internal party
+	 */
+	public synchronized void singleStep(Call c, Station port) {
+		if (calls.get(c.id) != c)
+			throw new IllegalStateException("no such call: " + c.id);
 		if (port.kind != PORT || port.phone == null)
 			throw new IllegalStateException("not a registered soft phone: " + port.number);
 		if (busyForCall(port))
 			throw new IllegalStateException(busy(port));
-		alert(c, port, s.number);
+		String by = c.originator;
+		for (Party q : c.connected())
+			if (q.station.kind != OUTSIDE) {
+				by = q.station.number;
+				break;
+			}
+		Party p = new Party(port, ALERTING, by);
+		c.parties.add(p);
+		port.offhook = true;
+		port.phone.hook(true);
+		connect(c, p);
 		update();
+	}
+
+	/** the call of that id, or null */
+	public synchronized Call call(int id) {
+		return calls.get(id);
 	}
 
 	/** s sends digits: the soft phones that hear s detect them */

@@ -15,8 +15,9 @@ import java.util.Map;
 /**
  * Stand-in for the telephone switch and its CTI server, which cannot be had here: the switch's
  * stations and calls (CallModel), the CTI server's device, media and call control service on
- * plain TCP (DmccService) with the calls' audio as RTP (RtpEndpoint), and a line-based control
- * port on loopback for tries and tests. Started on this machine's loopback addresses only.
+ * plain TCP (DmccService) with the calls' audio as RTP (RtpEndpoint), its telephony link for
+ * JTAPI clients (CtiService), and a line-based control port on loopback for tries and tests.
+ * Started on this machine's loopback addresses only.
  * <p>
  * Arguments, name=value (defaults in brackets): dmcc [127.0.0.1:4721] the DMCC service's address;
  * control [the DMCC address, port 4729] the control port; user, password: the application
@@ -24,17 +25,22 @@ import java.util.Map;
  * stationcode: the IP station security code a registration must give (none: any);
  * stations [2000-2999]: the plain stations; ports [3000-3099]: the IP soft-phone extensions;
  * fac: the service observe feature access code (none: the SO button only); packet [60]: the
- * packet interval in ms; node [1]: the UCID node.
+ * packet interval in ms; node [1]: the UCID node; vdns [5000-5099], skills [6000-6099], agents
+ * [7000-7099]: the VDNs, ACD skill groups and agent IDs; cti [the DMCC host, port 450] the telephony link's address, service
+ * [STANDIN#CSTA] its service name, ctiuser, ctipassword: its login (none: any).
  * <p>
  * Control commands, one a line; every reply ends with a line "ok ..." or "error ...":
- * call FROM TO, answer NUMBER, hangup NUMBER, conf NUMBER PORT (NUMBER conferences the soft
- * phone PORT into its call), dtmf NUMBER DIGITS, display PORT TEXT, tone NUMBER HZ, name NUMBER
- * TEXT, capture PORT FILE|stop (writes what the soft phone sends to a WAV file), calls, phones,
- * drop (closes every DMCC link), quit.
+ * call FROM TO, answer NUMBER, hangup NUMBER, conf NUMBER OTHER (NUMBER conferences OTHER into
+ * its call: a soft phone rings, another number alerts until answered), dtmf NUMBER DIGITS,
+ * display PORT TEXT, tone NUMBER HZ, name NUMBER TEXT, capture PORT FILE|stop (writes what the
+ * soft phone sends to a WAV file), calls, phones, drop (closes every DMCC link), route FROM VDN
+ * TO [UUI] (FROM calls the VDN, which routes the call to the station or skill group TO), logon
+ * AGENT SKILL STATION, logoff AGENT SKILL, agents, drop cti (closes every telephony link), quit.
  */
 public class SwitchStandIn {
 	public final CallModel model;
 	public final DmccService dmcc;
+	public final CtiService cti;
 	private final ServerSocket control;
 
 	/** run as a program: "quit" ends the process, and the control port keeps it running */
@@ -43,10 +49,11 @@ public class SwitchStandIn {
 	public static void main(String[] args) throws IOException {
 		program = true;
 		SwitchStandIn s = start(args);
-		System.out.println("switch stand-in: DMCC on " + s.dmccAddress + ", control on " + s.control.getLocalSocketAddress());
+		System.out.println("switch stand-in: DMCC on " + s.dmccAddress + ", CTI on " + s.ctiAddress + ", control on "
+				+ s.control.getLocalSocketAddress());
 	}
 
-	private final String dmccAddress;
+	private final String dmccAddress, ctiAddress;
 
 	public static SwitchStandIn start(String... args) throws IOException {
 		Map<String, String> a = new HashMap<String, String>();
@@ -59,9 +66,12 @@ public class SwitchStandIn {
 		dmccAddress = a.getOrDefault("dmcc", "127.0.0.1:4721");
 		InetSocketAddress at = address(dmccAddress);
 		model = new CallModel(a.getOrDefault("stations", "2000-2999"), a.getOrDefault("ports", "3000-3099"), a.get("fac"),
-				Integer.parseInt(a.getOrDefault("node", "1")));
+				Integer.parseInt(a.getOrDefault("node", "1")), a.getOrDefault("vdns", "5000-5099"), a.getOrDefault("skills", "6000-6099"),
+				a.getOrDefault("agents", "7000-7099"));
 		dmcc = new DmccService(model, at, a.get("user"), a.get("password"), a.get("switch"), a.get("stationcode"),
 				Integer.parseInt(a.getOrDefault("packet", "60")));
+		ctiAddress = a.getOrDefault("cti", at.getAddress().getHostAddress() + ":450");
+		cti = new CtiService(model, address(ctiAddress), a.getOrDefault("service", "STANDIN#CSTA"), a.get("ctiuser"), a.get("ctipassword"));
 		control = new ServerSocket();
 		control.setReuseAddress(true);
 		control.bind(address(a.getOrDefault("control", at.getAddress().getHostAddress() + ":4729")));
@@ -81,6 +91,7 @@ public class SwitchStandIn {
 	/** stops the DMCC service and the control port */
 	public void stop() {
 		dmcc.stop();
+		cti.stop();
 		model.timer.shutdownNow();
 		try {
 			control.close();
@@ -198,8 +209,30 @@ public class SwitchStandIn {
 			}
 			return "ok " + n + " phones";
 		case "drop":
-			dmcc.dropSessions();
+			if (c.length > 1 && c[1].equals("cti"))
+				cti.dropSessions();
+			else
+				dmcc.dropSessions();
 			return "ok";
+		case "route":
+			String[] r = c[2].split("\\s+", 3);
+			return "ok call " + model.route(number(c[1]), number(r[0]), r[1], r.length > 2 ? r[2] : null).id;
+		case "logon":
+			r = c[2].split("\\s+");
+			model.logon(number(c[1]), number(r[0]), number(r[1]));
+			return "ok";
+		case "logoff":
+			model.logoff(number(c[1]), number(c[2]));
+			return "ok";
+		case "agents":
+			n = 0;
+			for (CallModel.Station s : model.stations())
+				if (s.kind == CallModel.SKILL)
+					for (CallModel.Agent g : model.agents(s)) {
+						out.println("agent " + g.id.number + " " + s.number + " " + g.station.number + " " + g.id.name);
+						n++;
+					}
+			return "ok " + n + " agents";
 		case "quit":
 			return "ok";
 		}

@@ -132,9 +132,9 @@ public class DirectoryLookup
 
 	public boolean isInternal(String addr) {
 		try {
-			// Addresses longer than jtapi.numplanlength (10 by default) count as external without
-			// asking the provider.
-			if ((addr != null) && (addr.length() > CSCMProperties.getInt("jtapi.numplanlength", 10))) {
+			// Addresses longer than jtapi.numplanlength (16 by default, as in CallObserver) count as
+			// external without asking the provider.
+			if ((addr != null) && (addr.length() > CSCMProperties.getInt("jtapi.numplanlength", 16))) {
 				return false;
 			}
 			Provider prov = JTAPIThread.getProvider();

@@ -537,10 +537,11 @@ public class JTAPIThread extends WatchedThread
             agentlocations.put(agent, agentparty);
             stationoccupants.put(station, agentparty);
             /* replace any existing observer for the agent */
-            oldobs=addressobservers.get(agent);
+            oldobs=addressobservers.remove(agent);
         }
         // An existing observer for the agent is shut down and rebuilt, so that it watches the
-        // agent's new station.
+        // agent's new station. It leaves the map first, as in makeNullObserver, so that its
+        // shutdown (lostObserver) does not build a second observer that nothing would shut down.
         if (oldobs!=null)
         {
             oldobs.shutdown();
@@ -1335,6 +1336,7 @@ public class JTAPIThread extends WatchedThread
         File tsapiprofile = new File(new File(new File(new File(CSCMProperties.getWitnessHome(), "tomcat5525"), "shared"), "classes"), "tsapi.pro");
         try
         {
+            tsapiprofile.getParentFile().mkdirs();
             ArrayList<String> oldentries = new ArrayList<String>();
             if (tsapiprofile.exists())
             {
