@@ -27,7 +27,7 @@ import java.util.Map;
  * fac: the service observe feature access code (none: the SO button only); packet [60]: the
  * packet interval in ms; node [1]: the UCID node; vdns [5000-5099], skills [6000-6099], agents
  * [7000-7099]: the VDNs, ACD skill groups and agent IDs; cti [the DMCC host, port 450] the telephony link's address, service
- * [STANDIN#CSTA] its service name, ctiuser, ctipassword: its login (none: any).
+ * [STANDIN#CSTA] its service name, ctiuser, ctipassword: its login (default: user, password).
  * <p>
  * Control commands, one a line; every reply ends with a line "ok ..." or "error ...":
  * call FROM TO, answer NUMBER, hangup NUMBER, conf NUMBER OTHER (NUMBER conferences OTHER into
@@ -71,7 +71,8 @@ public class SwitchStandIn {
 		dmcc = new DmccService(model, at, a.get("user"), a.get("password"), a.get("switch"), a.get("stationcode"),
 				Integer.parseInt(a.getOrDefault("packet", "60")));
 		ctiAddress = a.getOrDefault("cti", at.getAddress().getHostAddress() + ":450");
-		cti = new CtiService(model, address(ctiAddress), a.getOrDefault("service", "STANDIN#CSTA"), a.get("ctiuser"), a.get("ctipassword"));
+		cti = new CtiService(model, address(ctiAddress), a.getOrDefault("service", "STANDIN#CSTA"), a.getOrDefault("ctiuser", a.get("user")),
+				a.getOrDefault("ctipassword", a.get("password")));
 		control = new ServerSocket();
 		control.setReuseAddress(true);
 		control.bind(address(a.getOrDefault("control", at.getAddress().getHostAddress() + ":4729")));

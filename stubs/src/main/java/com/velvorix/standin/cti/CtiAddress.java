@@ -69,9 +69,10 @@ public class CtiAddress implements LucentAddress {
 
 	public Connection[] getConnections() {
 		List<Connection> l = new ArrayList<Connection>();
-		for (CtiCall c : provider.callsAt(this))
-			if (c.connection(this) != null)
+		synchronized (provider) {
+			for (CtiCall c : provider.callsAt(this))
 				l.add(c.connection(this));
+		}
 		return l.isEmpty() ? null : l.toArray(new Connection[l.size()]);
 	}
 
