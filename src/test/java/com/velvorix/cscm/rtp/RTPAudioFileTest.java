@@ -7,8 +7,8 @@ import com.sun.jna.Library;
 import com.sun.jna.Native;
 import com.sun.jna.Pointer;
 import com.velvorix.cscm.engine.NGAFileSystem;
-import com.velvorix.cscm.service.CSCMProperties;
 import com.velvorix.g726jni.G726jniCodec;
+import com.velvorix.testing.RunningApp;
 import com.velvorix.util.wave.G711WavHeader;
 import com.velvorix.util.wave.G729WavHeader;
 
@@ -32,10 +32,10 @@ public class RTPAudioFileTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
+	/** the replay's temporary files go to the home's tmp folder */
 	@Before
 	public void setUp() throws Exception {
-		CSCMProperties.getInstance().setProperty("witness.home", tmp.getRoot().getPath());
-		tmp.newFolder("tmp");
+		RunningApp.start();
 	}
 
 	/** Two tones at 8 kHz, 16-bit linear. */
