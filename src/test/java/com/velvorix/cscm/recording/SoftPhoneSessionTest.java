@@ -18,9 +18,10 @@ import org.junit.Test;
 /**
  * The DMCC client against the switch stand-in: the application session through CMAPIServer,
  * the soft phones of a recording mode's ranges registering, moving and resetting, and the one
- * active session failing over between two switches.
+ * active session failing over between two switches (it runs after the other soft-phone tests:
+ * the fail-over re-registers every phone).
  */
-public class DmccTest
+public class SoftPhoneSessionTest
 {
 	private static SoftPhone phone(String n)
 	{
