@@ -4,10 +4,12 @@ import com.velvorix.cscm.admin.SystemBean;
 import com.velvorix.cscm.engine.NGAFileSystem;
 import com.velvorix.cscm.recording.ReplaySPOwner;
 import com.velvorix.cscm.recording.SoftPhone;
+import com.velvorix.cscm.rtp.RTPAudioFile;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -135,8 +137,8 @@ public class ReplayPort
 
 	/**
 	 * Plays the call of the play list that holds the play point (the last one started by then),
-	 * from that point. The call is read through the soft phone's stream loader, which gives it
-	 * in the port's codec whatever codec it was recorded in.
+	 * from that point, at the play speed. The call is read through the stream loader, which gives
+	 * it in the port's codec whatever codec it was recorded in.
 	 */
 	public void start(Date playpoint)
 	{
@@ -157,7 +159,7 @@ public class ReplayPort
 		long offset = playpoint.getTime() - startedat.getTime();
 		try
 		{
-			sp.loadFile(new FileInputStream(files.get(n)));
+			sp.loadFile(new SpeedFile(new FileInputStream(files.get(n)), owner().getPortmode().getCodec()));
 		}
 		catch (IOException e)
 		{
@@ -168,11 +170,14 @@ public class ReplayPort
 	}
 
 	/**
-	 * The soft phone plays at normal speed only; the value is kept.
+	 * Sets the play speed, 1.0 being normal; a play under way goes on at the new speed from where
+	 * it has got to.
 	 */
 	public void setPlaySpeed(double speed)
 	{
 		owner();
+		playpoint = getCurrentPlayPoint();
+		playStarted = System.currentTimeMillis();
 		this.speed = speed;
 	}
 
@@ -189,7 +194,41 @@ public class ReplayPort
 	public Date getCurrentPlayPoint()
 	{
 		if (sp.getState() == SoftPhone.ACTIVE)
-			return new Date(playpoint.getTime() + System.currentTimeMillis() - playStarted);
+			return new Date(playpoint.getTime() + (long)((System.currentTimeMillis() - playStarted) * speed));
 		return playpoint;
+	}
+
+	/**
+	 * A call loaded for play, read at the port's speed: each packet the soft phone asks for is
+	 * taken whole from the place the speed gives, so packets are skipped or repeated and the
+	 * pitch stays.
+	 */
+	private class SpeedFile extends RTPAudioFile
+	{
+		/** the soft phone's read offset where the speed last changed, and the file's offset there */
+		private long from = -1;
+		private long at;
+		private double rate;
+
+		SpeedFile(InputStream stream, String codec) throws IOException
+		{
+			super(stream, codec);
+		}
+
+		@Override
+		public int getSamples(long offset, byte[] buffer, int bufOffset, int length)
+		{
+			if (from < 0 || rate != speed) {
+				at = (from < 0) ? offset : place(offset, length);
+				from = offset;
+				rate = speed;
+			}
+			return super.getSamples(place(offset, length), buffer, bufOffset, length);
+		}
+
+		private long place(long offset, int length)
+		{
+			return at + (long)((offset - from) / length * rate) * length;
+		}
 	}
 }

@@ -30,8 +30,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
@@ -41,6 +39,7 @@ import javax.net.ssl.X509TrustManager;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.log4j.Logger;
 import org.w3c.dom.Element;
 
 /**
@@ -53,7 +52,7 @@ import org.w3c.dom.Element;
  * invoke id 9999 and the monitorCrossRefID of the monitor they belong to.
  */
 public class DMCCSession {
-	private static final Logger log = Logger.getLogger(DMCCSession.class.getName());
+	private static final Logger log = Logger.getLogger(DMCCSession.class);
 
 	/** invoke id of unsolicited events */
 	private static final int EVENT_INVOKE_ID = 9999;
@@ -137,7 +136,7 @@ public class DMCCSession {
 		try {
 			request("StopApplicationSession", null, "sessionID", sessionId);
 		} catch (DMCCException e) {
-			log.fine("stopping the session: " + e.getMessage());
+			log.debug("stopping the session: " + e.getMessage());
 		}
 		down("shutdown");
 	}
@@ -252,7 +251,7 @@ public class DMCCSession {
 			p = pending.remove(invokeId);
 		}
 		if (p == null) {
-			log.warning("response to no request: " + invokeId + " " + e.getTagName());
+			log.warn("response to no request: " + invokeId + " " + e.getTagName());
 			return;
 		}
 		// Routed here, before the caller wakes, so no event of the new monitor is missed.
@@ -265,7 +264,7 @@ public class DMCCSession {
 	private void dispatch(Element e) {
 		DeviceListener l = monitors.get(IncomingMessage.text(e, "monitorCrossRefID"));
 		if (l == null) {
-			log.fine("event for no monitor: " + e.getTagName());
+			log.debug("event for no monitor: " + e.getTagName());
 			return;
 		}
 		try {
@@ -299,7 +298,7 @@ public class DMCCSession {
 			}
 		} catch (RuntimeException x) {
 			// One bad event or listener must not end the session of every device.
-			log.log(Level.WARNING, "handling " + e.getTagName(), x);
+			log.warn("handling " + e.getTagName(), x);
 		}
 	}
 

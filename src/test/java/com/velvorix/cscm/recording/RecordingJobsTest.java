@@ -228,9 +228,23 @@ public class RecordingJobsTest
 		Thread.sleep(1500);
 		b.get("/servlet/audioserver?command=stop&port=" + port);
 		assertEquals("4", b.get("/servlet/audioserver?request=telephonystate&port=" + port));
-		b.get("/servlet/audioserver?command=releaseport&port=" + port);
-		assertTrue(waitFor(10, () -> !pbx("calls").contains("0123456716")));
 		pbx("capture 3023 stop");
 		assertTrue(Audio.heard(Audio.samples(heard), 1100));
+
+		// at speed 2 the 3 s call plays in about 1.5 s, at its own pitch
+		pbx("capture 3023 " + heard);
+		b.get("/servlet/audioserver?command=setspeed&port=" + port + "&speed=2");
+		long started = System.currentTimeMillis();
+		b.get("/servlet/audioserver?command=playfrom&port=" + port + "&playpoint=2026-01-01T10:00:00");
+		Thread.sleep(1000);
+		String position = b.get("/servlet/audioserver?request=getposition&port=" + port);
+		assertTrue(waitFor(10, () -> "4".equals(b.get("/servlet/audioserver?request=telephonystate&port=" + port))));
+		long took = System.currentTimeMillis() - started;
+		assertTrue(position, position.contains("10:00:02"));
+		assertTrue(took + " ms", took > 1200 && took < 2400);
+		pbx("capture 3023 stop");
+		assertTrue(Audio.heard(Audio.samples(heard), 1100));
+		b.get("/servlet/audioserver?command=releaseport&port=" + port);
+		assertTrue(waitFor(10, () -> !pbx("calls").contains("0123456716")));
 	}
 }

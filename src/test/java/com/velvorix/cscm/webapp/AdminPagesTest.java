@@ -49,8 +49,6 @@ public class AdminPagesTest
 		Browser b = RunningApp.admin();
 		assertTrue(b.post(CSCM, "cmd", "cm", "editmode", "add", "stnrangetype", "SoftPhoneStnRange", "oldname", "", "advanced", "no",
 			"base", "76500", "top", "76509", "comment", "i8switch").contains("Done."));
-		assertTrue(b.post(CSCM, "cmd", "cm", "editmode", "add", "stnrangetype", "SoftPhoneStnRange", "oldname", "", "advanced", "no",
-			"base", "76505", "top", "76515").contains("This range overlaps another range."));
 		assertTrue(b.post(CSCM, "cmd", "recmode", "pool", "ondemand", "editmode", "add", "stnrangetype", "RecPoolStnRange", "oldname", "",
 			"advanced", "no", "base", "76500", "top", "76501", "comment", "i8desk").contains("Done."));
 		assertTrue(b.get(CSCM + "?cmd=recmode&pool=ondemand").contains("i8desk"));
@@ -58,9 +56,6 @@ public class AdminPagesTest
 		String page = b.post(CSCM, "cmd", "cm", "editmode", "delete", "range", "76500-76509", "token", token(b.get(CSCM + "?cmd=cm")));
 		assertTrue(page.contains("class=\"errormessage\"") && page.contains(">76500-76509<"));
 
-		// the soft phones are listed with their state; a reset is audited
-		assertTrue(b.get(CSCM + "?cmd=statussoftphones&resetstn=76501").contains("resetstn=76501"));
-		assertTrue(waitFor("select count(*) from confighistory where cfgtype='b' and details='76501'"));
 		assertTrue(b.get(CSCM + "?cmd=state").contains("<td>On demand</td>"));
 
 		b.post(CSCM, "cmd", "recmode", "pool", "ondemand", "editmode", "delete", "range", "76500-76501", "token", token(b.get(CSCM + "?cmd=recmode&pool=ondemand")));

@@ -30,8 +30,8 @@ public class CSCMContextListener implements ServletContextListener
 		try
 		{
 			service.createService();
-			// The logger is only created after createService succeeds, so a failure there goes to
-			// stderr.
+			// The logger is only created after createService succeeds, so a failure there is not
+			// logged.
 			log=Logger.getLogger(getClass());
 			setupSSO(log);
 			// SSO settings are applied before the service starts.
@@ -41,8 +41,6 @@ public class CSCMContextListener implements ServletContextListener
 		{
 			if (log!=null)
 				log.fatal("Fatal exception starting service",e);
-			else
-				e.printStackTrace();
 		}
 
 		if (log!=null)

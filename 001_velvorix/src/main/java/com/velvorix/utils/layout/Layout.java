@@ -86,7 +86,7 @@ public class Layout {
      * Builds a layout with no language map, so there are no localised display strings.
      */
     public Layout(InputStream stream) throws ParseException,IOException {
-        this(stream,new HashMap<String,HashMap<String,String>>());
+        this(stream,null);
     }
     
     public void addColumn(String colname,int type, String width) {

@@ -396,8 +396,8 @@ public class NGAFileSystem {
         	}
         }
         istream.close();
-        // ostream is flushed into bos before bos is closed.
-        ostream.flush();
+        // Only bos is closed here; ostream is never closed or flushed, so any data it still holds
+        // is not written.
         bos.close();
         return true;
     }

@@ -1,5 +1,6 @@
 package com.velvorix.cscm.engine;
 
+import java.util.Arrays;
 import java.util.Iterator;
 
 import com.velvorix.cscm.admin.SettingSemicolonList;
@@ -57,7 +58,7 @@ public class UnifyPortPoolController extends SocketPoolController {
     }
 
     public void tellAllUnifys(String msg) {
-        Iterator<SocketThread> it = java.util.Arrays.asList(getThreads()).iterator();
+        Iterator<SocketThread> it = Arrays.asList(getThreads()).iterator();
         while(it.hasNext()) {
             // The cast holds because getNewThread only ever creates UnifyThread instances.
             UnifyThread u = (UnifyThread)it.next();
@@ -87,7 +88,7 @@ public class UnifyPortPoolController extends SocketPoolController {
      */
     public void checkFallBack() {
         boolean newfallbackstate = true;
-        Iterator<SocketThread> it = java.util.Arrays.asList(getThreads()).iterator();
+        Iterator<SocketThread> it = Arrays.asList(getThreads()).iterator();
         while (it.hasNext()) {
             UnifyThread t = (UnifyThread)it.next();
             // Unlike tellAllUnifys, this assumes every thread already has a socket helper.
@@ -139,7 +140,7 @@ public class UnifyPortPoolController extends SocketPoolController {
      * loop then reconnects.
      */
     public void checkForStuck () {
-        Iterator it = java.util.Arrays.asList(getThreads()).iterator();
+        Iterator it = Arrays.asList(getThreads()).iterator();
         while (it.hasNext()) {
             UnifyThread u = (UnifyThread)it.next();
             if (u.isStuck()) {

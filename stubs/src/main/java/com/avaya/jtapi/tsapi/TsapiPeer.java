@@ -1,3 +1,8 @@
+// Stands in for the TSAPI JTAPI implementation's peer com.avaya.jtapi.tsapi.TsapiPeer, which no
+// registry serves: a client of the switch stand-in's telephony link (com.velvorix.standin.CtiService),
+// whose provider is com.velvorix.standin.cti.CtiProvider. The CTI servers are the "host=port" lines
+// of tsapi.pro, found on the class path or in <witness.home>/tomcat5525/shared/classes, where the
+// service writes them; loopback addresses only.
 package com.avaya.jtapi.tsapi;
 
 import com.velvorix.standin.cti.CtiProvider;
@@ -21,11 +26,6 @@ import javax.telephony.JtapiPeer;
 import javax.telephony.Provider;
 import javax.telephony.ProviderUnavailableException;
 
-// Stands in for the TSAPI JTAPI implementation's peer com.avaya.jtapi.tsapi.TsapiPeer, which no
-// registry serves: a client of the switch stand-in's telephony link (com.velvorix.standin.CtiService),
-// whose provider is com.velvorix.standin.cti.CtiProvider. The CTI servers are the "host=port" lines
-// of tsapi.pro, found on the class path or in <witness.home>/tomcat5525/shared/classes, where the
-// service writes them; loopback addresses only.
 public class TsapiPeer implements JtapiPeer {
 	private static final Pattern SERVER = Pattern.compile("([A-Za-z0-9.:\\[\\]-]+)=([0-9]{1,5})");
 
