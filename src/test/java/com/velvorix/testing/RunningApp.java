@@ -5,6 +5,7 @@ import com.velvorix.cscm.admin.Settings;
 import com.velvorix.cscm.admin.SoftPhoneStnRange;
 import com.velvorix.cscm.admin.Switch;
 import com.velvorix.cscm.admin.SystemBean;
+import com.velvorix.cscm.recording.SoftPhone;
 import com.velvorix.standin.BackupService;
 import com.velvorix.standin.SwitchStandIn;
 
@@ -125,6 +126,18 @@ public class RunningApp
 			if (condition.call())
 				return true;
 		return condition.call();
+	}
+
+	/**
+	 * Waits, as a user does on the Soft phones page, for the program's soft phone observing the
+	 * station to be connected: up to 60 s, the program's setup timeout and one retry.
+	 */
+	public static boolean observed(String station) throws Exception
+	{
+		return waitFor(60, () -> {
+			SoftPhone sp = SystemBean.getInstance().getRecorder().getSoftphones().getByTarget(station);
+			return sp != null && sp.getState() == SoftPhone.CONNECTED;
+		});
 	}
 
 	/**

@@ -55,7 +55,8 @@ public class ControllerLinksTest
 		b.post("/servlet/test", "test", "eqb", "page", "test_eqb", "command", "1 HELLO", "record", "1", "replay", "1");
 		b.post("/servlet/test", "test", "eqb", "page", "test_eqb", "command", "1 SERVICEOBSERVE ON", "soonic", "0", "sotarget", "2060");
 		b.post("/servlet/test", "test", "eqb", "page", "test_eqb", "command", "1 START", "startic", "0", "fileroot", root + "/agent:");
-		assertTrue(waitFor(10, () -> pbx("phones").contains("phone 3060 g729A rtp 127.0.0.1:") && pbx("phones").contains("observing 2060")));
+		assertTrue(waitFor(10, () -> pbx("phones").contains("phone 3060 g729A rtp 127.0.0.1:")));
+		assertTrue(RunningApp.observed("2060"));
 		pbx("call 2060 2061");
 		pbx("answer 2061");
 		assertTrue(waitFor(10, () -> incoming(b, "test_eqb").contains("1 STARTED  IC:0: COUNT:0:")));

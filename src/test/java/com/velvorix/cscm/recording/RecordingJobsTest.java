@@ -139,7 +139,7 @@ public class RecordingJobsTest
 		b.post("/servlet/cscm", "cmd", "recmode", "pool", "stnbulk", "editmode", "set", "settings", "stnbulk",
 			"name", "stnbulk.usercommand", "setting_stnbulk_usercommand", "**7");
 		addRange(b, "stnexec", "2111");
-		assertTrue(waitFor(20, () -> pbx("phones").contains("observing 2110") && pbx("phones").contains("observing 2111")));
+		assertTrue(RunningApp.observed("2110") && RunningApp.observed("2111"));
 
 		// bulk: every call is kept, but one marked with the user command
 		long kept = inum(call("0123456714", "2110", null));
