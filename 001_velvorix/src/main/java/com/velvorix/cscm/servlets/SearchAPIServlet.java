@@ -331,6 +331,38 @@ public class SearchAPIServlet extends HttpServlet
       return;
     }
 
+    // first check that we even have the rights to delete this call - do
+    // it by running a search on the browse table restricted by the
+    // user's where clause.
+    String where = SystemBean.getInstance().getUsers().get(ss.getUsername()).getRestriction();
+
+    QueryHelper rqh = null;
+
+    try
+    {
+      rqh = new CSCMQueryHelper();
+
+      rqh.prepareStatement("select inum from browse where (inum = ?) and " + where);
+      rqh.setLong(1, inum);
+      ResultSet rs = rqh.executeQuery();
+      if (!rs.next())
+      {
+        resp.sendError(HttpServletResponse.SC_UNAUTHORIZED, "insufficient rights");
+        return;
+      }
+    }
+    catch (SQLException e)
+    {
+        log.error("sql exception in rights db check: " + e.getMessage());
+        resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "rights check error");
+        return;
+    }
+    finally
+    {
+      if (rqh != null)
+        rqh.close();
+    }
+
     if (CSCMProperties.getBoolean("api.auditdelete", true))
       Audit.logCallDeletion(ss.getUsername(), inum);
 
