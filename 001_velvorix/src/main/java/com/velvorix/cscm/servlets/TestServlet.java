@@ -785,7 +785,6 @@ public class TestServlet extends AuthServlet {
     }
     else if (command.indexOf("START") != -1) {
       msg.append(SocketHelper.Parameter("IC", request.getParameter("startic")));
-      msg.append(SocketHelper.Parameter("IC", request.getParameter("soonic")));
       msg.append(SocketHelper.Parameter("FILEROOT", "\"" + request.getParameter("fileroot") + "\""));
     }
     else if (command.indexOf("STOP") != -1) {
