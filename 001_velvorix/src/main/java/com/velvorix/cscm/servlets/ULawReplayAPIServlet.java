@@ -228,6 +228,17 @@ public class ULawReplayAPIServlet extends HttpServlet
 		log.warn("io exception streaming file: " + e.getMessage());
 		// nothing much to do here, since we've already set HTTP headers
 	}
+	finally
+	{
+		try
+		{
+			is.close();
+		}
+		catch (IOException e)
+		{
+			// ignore
+		}
+	}
   }
 
   private void streamFile(InputStream is, OutputStream os, HttpServletResponse resp) throws IOException
