@@ -30,8 +30,8 @@ public class CSCMContextListener implements ServletContextListener
 		try
 		{
 			service.createService();
-			// The logger is only created after createService succeeds, so a failure there is not
-			// logged.
+			// The logger is normally created after createService succeeds; a failure there gets
+			// a logger in the handler below.
 			log=Logger.getLogger(getClass());
 			setupSSO(log);
 			// SSO settings are applied before the service starts.
@@ -39,8 +39,9 @@ public class CSCMContextListener implements ServletContextListener
 		}
 		catch (Exception e)
 		{
-			if (log!=null)
-				log.fatal("Fatal exception starting service",e);
+			if (log==null)
+				log=Logger.getLogger(getClass());
+			log.fatal("Fatal exception starting service",e);
 		}
 
 		if (log!=null)
