@@ -200,6 +200,8 @@ public class Layout {
          * token maps to null.
          */
         private void load (Map<String,HashMap<String,String>> langMap,String token) {
+            if (langMap==null)
+                return;
             for (Map.Entry<String, HashMap<String,String>> me:langMap.entrySet()) {
                 displayName.put(me.getKey(), me.getValue().get(token));
             }
