@@ -84,15 +84,15 @@ public class DateRangeHelper
 
 	public static DateRangeHelper fromRequestOrDefault(String formname, String field, String style, ServletRequest request, Date defaultstart, Date defaultend)
 	{
-		// The field name is used unconverted here, while the helper writes its inputs with dots
-		// turned into underscores, so a dotted field name never reads back what it rendered.
-		String startdate = request.getParameter(field + START_FIELD_MID + DATE_FIELD_SUFFIX);
-		String enddate   = request.getParameter(field + END_FIELD_MID   + DATE_FIELD_SUFFIX);
-		String starttime = request.getParameter(field + START_FIELD_MID + TIME_FIELD_SUFFIX);
-		String endtime   = request.getParameter(field + END_FIELD_MID   + TIME_FIELD_SUFFIX);
+		// The field name is converted as the helper writes its inputs, with dots turned into
+		// underscores, so a dotted field name reads back what it rendered.
+		String name = field == null ? "" : field.replace('.', '_');
+		String startdate = request.getParameter(name + START_FIELD_MID + DATE_FIELD_SUFFIX);
+		String enddate   = request.getParameter(name + END_FIELD_MID   + DATE_FIELD_SUFFIX);
+		String starttime = request.getParameter(name + START_FIELD_MID + TIME_FIELD_SUFFIX);
+		String endtime   = request.getParameter(name + END_FIELD_MID   + TIME_FIELD_SUFFIX);
 
-		// The times are not required here; a null time is joined as the text "null" and fails the
-		// combined parse with error 3.
+		// The times are not required here; a null time is reported as a bad time with error 2.
 		if (startdate != null && enddate != null)
 		{
 			// Both date parameters present: parse the user's text, keeping it for redisplay if it
@@ -454,10 +454,11 @@ public class DateRangeHelper
 
 
 	/**
-	 * A null string here makes the parse throw NullPointerException, not ParseException.
+	 * A null string here counts as a bad element.
 	 */
 	private boolean  badElement(DateFormat df, String s)
 	{
+		if (s == null) return true;
 		try
 		{
 			df.parse(s);
