@@ -46,6 +46,7 @@ public class ResultsRowsTag extends SWHHTagSupport
 			current = (page-1) * pageSize;
 			last = page*pageSize - 1;
 			if(last >= crs.getRows()) last = crs.getRows() - 1;
+			if(current > last) return SKIP_BODY;
 		}
 
 		// otherwise, work through them all
