@@ -25,7 +25,9 @@ public class VX2ResultsRowTag extends ResultsRowTag {
 		}
 
 		public String format(Timestamp t) {
-			return df.format(t);
+			synchronized (df) {
+				return df.format(t);
+			}
 		}
 	}
 
@@ -54,11 +56,13 @@ public class VX2ResultsRowTag extends ResultsRowTag {
 		try {
 			// The timestamp is formatted to a string and then parsed back to get epoch
 			// milliseconds.
+			synchronized (df) {
 			startedat = 
 			    df.parse(crs.getRow(outer.getCurrent()).
 				             getColumn("startedat").
 				             toString(new ISODateFormatter(pageContext))).
 				getTime();                             // parse datestring!
+			}
 		} catch (ParseException pe) {
 			throw new JspException("parse exception: " + pe.getMessage());
 		}
