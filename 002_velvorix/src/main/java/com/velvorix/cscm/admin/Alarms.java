@@ -332,8 +332,9 @@ public class Alarms  {
 	
  	// Id and timestamp are assigned here, before queueing, so id order matches creation order even
  	// though inserts happen later on the queue thread.
- 	final Alarm alarm = new Alarm(++lastAlarmId,severity,new Date(),token,param1,param2);
+ 	final Alarm alarm;
 	synchronized (alarmMap) {
+	  alarm = new Alarm(++lastAlarmId,severity,new Date(),token,param1,param2);
 	  alarmMap.put(alarm.getID(),alarm);
 	}
 
