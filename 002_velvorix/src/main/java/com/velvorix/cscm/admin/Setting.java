@@ -296,7 +296,7 @@ public class Setting
             if (sb.length() > 0)
                 sb.append(SEPARATOR);
             String part = st.nextToken();
-            sb.append(n == partnum ? val : part);
+            sb.append(n == partnum ? (val == null ? "" : val) : part);
             n++;
         }
         for (; n < partnum; n++)
