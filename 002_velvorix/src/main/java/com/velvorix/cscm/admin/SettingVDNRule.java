@@ -101,7 +101,7 @@ public class SettingVDNRule extends SettingEnum {
      * @return true if the field is valid, false otherwise
      */
     public boolean isValid(final ServletRequest req) {
-        return isValid(getParamName(), req.getParameter(getVDNParamName()));
+        return isValid(req.getParameter(getParamName()), req.getParameter(getVDNParamName()));
     }
 
     /**
