@@ -273,6 +273,7 @@ public class StnPool
 			}
 			// No overlaps found and no exceptions, replace the current set
 			// of station ranges with the new set
+			for (StnRange oldrng : stnRanges) oldrng.wipe();
 			stnRanges=newstns;
 			
 			// Sort them into order for clarity
