@@ -1056,8 +1056,10 @@ public class SystemBean implements Serializable
 				});
 			} catch (LoginException e) {
 				log.error("Kerberos Login Exception: "+e.getMessage());
+				return;
 			} catch (PrivilegedActionException e) {
 				log.error("Kerberos Exception: "+e.getMessage());
+				return;
 			}
 			kerberos = true;
 		}
