@@ -196,6 +196,8 @@ public class UserRec implements Comparable{
 			log.info("User "+name+" added");
 		} catch (SQLException e){
 			log.error(e.getMessage());
+			mayReplay.wipe();
+			throw new IllegalStateException(e.getMessage());
 		} finally{
 			if (qh!=null) qh.close();
 		}
@@ -242,6 +244,13 @@ public class UserRec implements Comparable{
 	public boolean update(HttpServletRequest req,boolean resetPassword,int role,String comment,String mayreplay, boolean mayexport,String adminname){
 		try{
 			StringBuffer sb=new StringBuffer();
+			// mayreplay must not be null here. The NullPointerException would be caught below, and
+			// the method would return false.
+			String oldreplay=getReplayList();
+			boolean replaychanged=!mayreplay.equals(oldreplay);
+			// The new list is validated and stored before any other field changes, so a bad list
+			// leaves the record untouched.
+			if (replaychanged) mayReplay(req,mayreplay,adminname);
 			if (role!=this.role){
 				sb.append(SystemBean.getLocalized(req,"user.rolechanged", getRoleName(req, this.role),getRoleName(req, role)));
 				sb.append("<br>");
@@ -269,14 +278,11 @@ public class UserRec implements Comparable{
 				sb.append("<br>");
 				this.mayexport=mayexport;
 			}
-			// mayreplay must not be null here. The NullPointerException would be caught below, and
-			// the method would return false.
-			if (!mayreplay.equals(getReplayList())){
-				sb.append(SystemBean.getLocalized(req,"user.mayreplaychanged",HTMLUtils.escapeHtmlSpecials(getReplayList()),HTMLUtils.escapeHtmlSpecials(mayreplay)));
+			if (replaychanged){
+				// The old list was kept before the change, so that the before and after values
+				// both appear.
+				sb.append(SystemBean.getLocalized(req,"user.mayreplaychanged",HTMLUtils.escapeHtmlSpecials(oldreplay),HTMLUtils.escapeHtmlSpecials(mayreplay)));
 				sb.append("<br>");
-				// Runs only after the audit text has been built from the old list, so that the
-				// before and after values both appear.
-				mayReplay(req,mayreplay,adminname);
 			}
 			// The database is written and the audit entry logged only when at least one field
 			// changed.
@@ -286,6 +292,7 @@ public class UserRec implements Comparable{
 				Audit.logConfigChange(adminname,SystemBean.getLocalized(req,"user.changed",HTMLUtils.escapeHtmlSpecials(name),sb.toString()));
 			}
 		} catch(Exception e){
+			log.error(e.getMessage());
 			return false;
 		}
 		return true;
