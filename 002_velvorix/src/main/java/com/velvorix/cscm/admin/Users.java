@@ -148,7 +148,7 @@ public class Users extends ArrayList<UserRec> {
 		synchronized(lock){
 			for (int i=0;i<super.size();i++){
 				UserRec nextuser=super.get(i);
-				// Name matching ignores case. The index entry is removed using the name as given.
+				// Name matching ignores case. The index entry is removed using the stored name.
 				if (nextuser.getName().equalsIgnoreCase(name)){
 					// The last full administrator cannot be removed.
 					if (nextuser.isFullAdmin() && getAdministrators()<=1){
@@ -156,7 +156,7 @@ public class Users extends ArrayList<UserRec> {
 					}
 					nextuser.wipe();
 					super.remove(i);
-					indexed.remove(name);
+					indexed.remove(nextuser.getName());
 					Audit.logRemoveUser(adminuser, name);
 					break;
 				}
