@@ -40,11 +40,18 @@ public class Recording {
 
 	private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS Z");
 
+	private static String formatDate(java.util.Date d) {
+		synchronized (dateFormat) {
+			return dateFormat.format(d);
+		}
+	}
+
 	private static final HashMap<Long,WeakReference<Recording>> activerecs = new HashMap<Long,WeakReference<Recording>>(400);
 	public static Recording getNewRec(long num) {
 		Recording currentrec;
 		synchronized (activerecs) {
 			currentrec = new Recording ();
+			currentrec.temporary = false;
 			currentrec.setInum(num);
 			activerecs.put(num,new WeakReference<Recording>(currentrec));
 		}
@@ -675,7 +682,9 @@ public class Recording {
 		public void endElement(String namespaceURI, String localName,
 				String rawName) throws SAXException
 				{
-			callinfo.put(currentCTIName,getBody());
+			synchronized (guids) {
+				callinfo.put(currentCTIName,getBody());
+			}
 				}
 	}
 
@@ -724,9 +733,9 @@ public class Recording {
 	{
 		StringBuffer xml = new StringBuffer ("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\" ?>\n<recording>\n");
 		addxmlfield (xml, FIELD_DATAFORMAT,"audio");
-		addxmlfield (xml, FIELD_STARTTIME,dateFormat.format(getStartTime()));
+		addxmlfield (xml, FIELD_STARTTIME,formatDate(getStartTime()));
 		if (getEndTime() != null) {
-			addxmlfield (xml, FIELD_ENDTIME,dateFormat.format(getEndTime()));
+			addxmlfield (xml, FIELD_ENDTIME,formatDate(getEndTime()));
 		}
 		addxmlfield (xml, FIELD_NOSTART,Boolean.toString(noStart));
 		addxmlfield (xml, FIELD_NOEND,Boolean.toString(noEnd));
@@ -794,10 +803,10 @@ public class Recording {
 				addxmlfield (xml, FIELD_SUB_AGENTNAME,p.getAgentName());
 			}
 			if (p.getStartTime() != null) {
-				addxmlfield (xml, FIELD_SUB_PSTARTTIME,dateFormat.format(p.getStartTime()));
+				addxmlfield (xml, FIELD_SUB_PSTARTTIME,formatDate(p.getStartTime()));
 			}
 			if (p.getEndTime() != null) {
-				addxmlfield (xml, FIELD_SUB_PENDTIME,dateFormat.format(p.getEndTime()));
+				addxmlfield (xml, FIELD_SUB_PENDTIME,formatDate(p.getEndTime()));
 			}
 			xml.append("</");
 			xml.append(FIELD_SUB_PARTY);
@@ -823,7 +832,7 @@ public class Recording {
 		synchronized (masks) {
 			for (Iterator<MaskSet> i = masks.iterator(); i.hasNext();) {
 				MaskSet m = i.next();
-				addxmlfield (xml, m.isSet() ? FIELD_MASKSTART : FIELD_MASKSTOP,dateFormat.format(m.getD()));
+				addxmlfield (xml, m.isSet() ? FIELD_MASKSTART : FIELD_MASKSTOP,formatDate(m.getD()));
 			}
 		}
 		xml.append("</recording>\n");
