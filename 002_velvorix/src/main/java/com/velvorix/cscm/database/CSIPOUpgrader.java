@@ -122,6 +122,7 @@ public class CSIPOUpgrader {
         	// When Postgres has no calls, lowestInumInPG stays -1. The thread's upper bound is
         	// then -1, and its loop runs only if the MSDE lower bound is below that.
         	doneok = getLowestInuminPG(pgqh);
+        	if (doneok) doneok = getHighestInuminMSDE(msdeqh);
         	if (doneok) doneok = getLowestInuminMSDE(msdeqh);
         	if (doneok) {
         		// Import in background thread to avoid tying up admin user during
@@ -169,9 +170,9 @@ public class CSIPOUpgrader {
 					// loop ends.
 					long lowestthistime = highestinum - 100; // up to 100 calls at a time
 					if (lowestthistime < lowestinum) lowestthistime = lowestinum;
-					// A batch that fails is only logged by importCalls and returns false. The loop
-					// still moves on to the next batch, and progress still becomes 2.
-					importCalls(msdeqh, lowestthistime, highestinum);
+					// A batch that fails is logged by importCalls and returns false. The import then
+					// stops with progress left at 1, so it resumes from that batch on the next start.
+					if (!importCalls(msdeqh, lowestthistime, highestinum)) return;
 					Thread.sleep(100L); // slight pause between batches
 					highestinum = lowestthistime;
 				}
