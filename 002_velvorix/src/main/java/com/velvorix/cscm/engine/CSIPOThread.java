@@ -89,8 +89,11 @@ public class CSIPOThread extends WatchedThread {
 									// Parse the WAV file
 									InputStream stream = new FileInputStream(wavFile);
 									IPOWavParser wp = new IPOWavParser();
-									wp.parse(stream);
-									stream.close();
+									try {
+										wp.parse(stream);
+									} finally {
+										stream.close();
+									}
 									// Do I have a license?
 									// If my license has expired, unlicensed files are deleted.
 									if (wp.isLicensed()) {
@@ -200,6 +203,7 @@ public class CSIPOThread extends WatchedThread {
 			NGAFileSystem ngafs = recorder.getNgafs();
 			FileInputStream istream = new FileInputStream(wavFile);
 			boolean success;
+			try {
 			if (wp.getTag() == 100) {
 				// Files with tag 100 are copied as they are, not compressed
 				log.debug("Copy Recording file= "+wavFile.getName());
@@ -207,6 +211,9 @@ public class CSIPOThread extends WatchedThread {
 			} else {
 				log.debug("Compress Recording file= "+wavFile.getName());
 				success = ngafs.copyWavFile(istream, wavFile, rec.getInum(), rec.getStartTime());
+			}
+			} finally {
+				istream.close();
 			}
 			// The source WAV is deleted only after a successful copy and store; on failure it
 			// stays in the folder and is picked up again on the next scan.
