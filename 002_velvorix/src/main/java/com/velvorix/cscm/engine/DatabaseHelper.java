@@ -224,13 +224,18 @@ public class DatabaseHelper
 			if (udfs != null)
 			{
 				// This ensures every key has an id in the udfnames map before the loop below
-				// unboxes it. If a name is still missing after the refresh, the cast and unboxing
-				// throw NullPointerException.
+				// unboxes it. If a name is still missing after the refresh, the call insert fails
+				// and is rolled back.
 				updateUDFs(udfs);
 				for (String udfname : udfs.keySet())
 				{
+					Integer udfid = (Integer) udfnames.get(udfname);
+					if (udfid == null)
+					{
+						throw new SQLException("no id for udf name " + udfname);
+					}
 					insUDFStmt.setLong(1, ar.getInum());
-					insUDFStmt.setInt(2, (Integer) udfnames.get(udfname));
+					insUDFStmt.setInt(2, udfid);
 					insUDFStmt.setString(3, udfs.get(udfname));
 					insUDFStmt.executeUpdate();
 				}
@@ -452,6 +457,10 @@ public class DatabaseHelper
 		catch (SQLException e)
 		{
 			log.error("sql exception refreshing udf names");
+			if (udfnames != null)
+			{
+				return;
+			}
 		}
 		finally
 		{
@@ -461,7 +470,7 @@ public class DatabaseHelper
 				qh.close();
 			}
 		}
-		// On a query error the map is replaced by whatever was read, which may be empty.
+		// On a query error an existing map is kept; only a first load may be empty or partial.
 		udfnames = results;
 	}
 
