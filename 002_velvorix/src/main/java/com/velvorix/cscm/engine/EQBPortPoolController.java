@@ -76,7 +76,7 @@ public class EQBPortPoolController extends PortPoolController {
             
             // Allocate the softphones
             SoftPhoneBank spb = new SoftPhoneBank();
-            for (int i = 0; i < getPortmode().getSoftphones().size(); i++) {
+            for (int i = 0; requested > 0 && i < getPortmode().getSoftphones().size(); i++) {
                 SoftPhone sp = getPortmode().getSoftphones().getSoftPhone(i);
                 if (usedSoftPhones.getSoftPhone(sp.toDialString()) == null) {
                     log.debug("Allocating port " + sp.toDialString() + " to EQB thread");
