@@ -443,11 +443,11 @@ public class EQConnectThread extends WatchedThread {
 				// searched for a contact GUID; the reply is parsed whatever the HTTP status.
 				if (inum!=0 && response!=null) {
 					String rsp = new String(response);
-					// When the prefix is absent indexOf gives -1, so the start becomes prefix
-					// length minus one; a missing '}' then gives -1 as the end and substring
-					// throws StringIndexOutOfBoundsException, which is read below as "no GUID
-					// given".
-					int guidstartpos = rsp.indexOf(GUID_PREFIX)+GUI_PREFIX_LENGTH;
+					// When the prefix is absent the start is set to -1, and a missing '}' gives
+					// -1 as the end; either way substring throws StringIndexOutOfBoundsException,
+					// which is read below as "no GUID given".
+					int guidprefixpos = rsp.indexOf(GUID_PREFIX);
+					int guidstartpos = guidprefixpos<0 ? -1 : guidprefixpos+GUI_PREFIX_LENGTH;
 					int guidendpos = rsp.indexOf('}', guidstartpos);
 					try {
 						String guid = rsp.substring(guidstartpos, guidendpos);
