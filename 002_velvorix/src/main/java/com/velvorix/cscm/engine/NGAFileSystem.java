@@ -396,8 +396,8 @@ public class NGAFileSystem {
         	}
         }
         istream.close();
-        // Only bos is closed here; ostream is never closed or flushed, so any data it still holds
-        // is not written.
+        // Closing ostream writes out any data it still holds before bos is closed.
+        ostream.close();
         bos.close();
         return true;
     }
