@@ -123,6 +123,11 @@ public abstract class PortListener extends WatchedThread {
                 Alarms.addFiltered(3, getLinkErr()+url, getLinkErr(), url, e.getMessage());
             }
         }
+        try {
+            serversocket.close();
+        } catch (IOException ioe) {
+            log.error("Error closing server socket", ioe);
+        }
         for (String u : threads.keySet()) {
             ListenerThread t = threads.get(u);
             t.setExitRequested(true);
