@@ -26,7 +26,10 @@ public abstract class PortPoolController extends SocketPoolController {
 
 	@Override
 	protected SettingSemicolonList getURLList() {
-		Settings pmSettings = getPortmode().getSettings();
+		PortMode pm = getPortmode();
+		if (pm == null)
+			return null;
+		Settings pmSettings = pm.getSettings();
 		if (pmSettings != null)
 			return (SettingSemicolonList)pmSettings.get(".url");
 		else
