@@ -146,9 +146,10 @@ public class StandbySocketPoolController extends SocketPoolController {
 			return;
 		}
 
-		// Cleared only by the CONFIG thread that refreshPool starts, so a command that names no
-		// pool leaves this set and later configs are skipped.
+		// Cleared by the CONFIG thread that refreshPool starts, or below when no pool
+		// is refreshed.
 		applyingconfig = true; 
+		boolean refreshed = false;
 
 		// Apply the license from this config
 		ArrayList<LicToken> tokens = SystemBean.getInstance().getLicense().getOrderedTokens();
@@ -227,8 +228,12 @@ public class StandbySocketPoolController extends SocketPoolController {
 			
 			if (pool != null)
 			{
+				refreshed = true;
 				refreshPool(pool, pm, thread, nextpool);
 			}
+		}
+		if (!refreshed) {
+			applyingconfig = false;
 		}
 		// Recorded even if parts failed, so an identical command later is skipped rather than
 		// retried.
@@ -308,8 +313,8 @@ public class StandbySocketPoolController extends SocketPoolController {
 						StnRange rng = oldstnranges.get(rngname);
 						log.debug("Removing " + rngname + " from station pool '" + nextpool + "'");
 						// While standby, only the pool's list changes; when active, or for a pool
-						// named "conferenced...", the change goes through the port mode at once.
-						boolean applyitnow = SystemBean.getInstance().isActive() || pool.getName().startsWith("conferenced");
+						// named "conferenced...", the change goes through the port mode at once if there is one.
+						boolean applyitnow = pm != null && (SystemBean.getInstance().isActive() || pool.getName().startsWith("conferenced"));
 						if (applyitnow)
 						{
 							pm.removeStnRange(rng.getBase(), rng.getNumdigits(), null);
@@ -322,7 +327,7 @@ public class StandbySocketPoolController extends SocketPoolController {
 					// And add anything new the same way
 					for (String rngname : newstnranges.keySet())
 					{
-						boolean applyitnow = SystemBean.getInstance().isActive() || pool.getName().startsWith("conferenced");
+						boolean applyitnow = pm != null && (SystemBean.getInstance().isActive() || pool.getName().startsWith("conferenced"));
 						StnRange rng = newstnranges.get(rngname);
 						log.debug("Adding " + rngname + " to station pool '" + nextpool + "'");
 						if (applyitnow)
