@@ -91,8 +91,8 @@ public class UnifyPortPoolController extends SocketPoolController {
         Iterator<SocketThread> it = Arrays.asList(getThreads()).iterator();
         while (it.hasNext()) {
             UnifyThread t = (UnifyThread)it.next();
-            // Unlike tellAllUnifys, this assumes every thread already has a socket helper.
-            if (t.getSocketHelper().isLinkUp()) {
+            // As in tellAllUnifys, a thread whose socket helper is not ready yet counts as down.
+            if (t.getSocketHelper() != null && t.getSocketHelper().isLinkUp()) {
                 newfallbackstate = false;
             }
         }
