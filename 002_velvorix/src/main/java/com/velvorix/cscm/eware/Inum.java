@@ -20,7 +20,7 @@ public class Inum {
         String hexValue = g.toString(16);
         // Drops the low 16 hex characters (8 bytes), which toGUID fills with the constant suffix.
         int lastPos = hexValue.length() - 16;
-        inum = Long.parseLong(hexValue.substring(0, lastPos), 16);
+        inum = Long.parseLong(hexValue.substring(0, lastPos), 16) / 10000;
     }
 
     /**
