@@ -53,8 +53,7 @@ public class CallDetailSnapshot
 	}
 	public void appendXML(String xml)
 	{
-		// If xml was null, plain string concatenation makes the result start with the text "null".
-		this.xml += xml;
+		this.xml = (this.xml == null) ? xml : this.xml + xml;
 	}
 	public String[] getOwners()
 	{
