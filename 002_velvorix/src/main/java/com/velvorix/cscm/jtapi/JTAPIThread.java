@@ -494,7 +494,8 @@ public class JTAPIThread extends WatchedThread
                         else
                         {
                             addObserver(agent, station, skillrng);
-                            AddressObserver addrobs = (AddressObserver)addressobservers.get(agent);
+                            Observer newobs = addressobservers.get(agent);
+                            AddressObserver addrobs = (newobs instanceof AddressObserver) ? (AddressObserver)newobs : null;
                             if (addrobs==null)
                             {
                                 log.warn("No new AddressObserver for "+agent); 
@@ -553,7 +554,8 @@ public class JTAPIThread extends WatchedThread
         {
             /* Have not got observer for the agent or the station. Maybe we need a new one for the skill */
             addObserver(agent, station, skillrng);
-            AddressObserver addrobs = (AddressObserver)addressobservers.get(agent);
+            Observer newobs = addressobservers.get(agent);
+            AddressObserver addrobs = (newobs instanceof AddressObserver) ? (AddressObserver)newobs : null;
             if (addrobs==null)
             {
                 log.warn("No AddressObserver for "+agent); 
