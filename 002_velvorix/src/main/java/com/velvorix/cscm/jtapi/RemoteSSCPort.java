@@ -188,6 +188,7 @@ public class RemoteSSCPort implements DumbSPOwner {
     public void goIdle() {
         state = 2;
         timeoutat = 0;
+        inum = null;
         synchronized (snapshots) {
             snapshots.clear();
         }
