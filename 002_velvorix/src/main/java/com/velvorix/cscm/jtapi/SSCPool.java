@@ -239,7 +239,10 @@ public class SSCPool
 		for (String portnum: werebusy)
 		{
 			DumbSPOwner port = sscportmap.get(portnum);
-			port.hangup();
+			if (port != null)
+			{
+				port.hangup();
+			}
 		}
 		log.debug("All Active conferences told to hang up");
 	}
