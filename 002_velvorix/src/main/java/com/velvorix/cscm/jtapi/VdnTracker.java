@@ -248,10 +248,10 @@ public class VdnTracker
 			for (String vdn: vdnwatchers.keySet())
 			{
 				PassiveVdnObserver vdnobs = (PassiveVdnObserver)vdnwatchers.get(vdn);
-				// The map is not cleared here; refresh later shuts these same observers down again
-				// as leftovers of old.
+				// The map is cleared below, so refresh creates new observers for these vdns.
 				vdnobs.shutdown();
 			}
+			vdnwatchers.clear();
 			log.debug("lostall");
 			this.lostone = true;
 		}
