@@ -22,7 +22,7 @@ public class CMAPIServer implements DMCCSessionListener {
 	private String user;
 	private String pass;
 	private DMCCSession session;
-	private boolean closing;
+	private volatile boolean closing;
 	/**
 	 * Volatile, because onSessionDown runs on another thread and zeroes it to end the wait in
 	 * bounceSession early.
@@ -93,6 +93,9 @@ public class CMAPIServer implements DMCCSessionListener {
 					try {
 						Thread.sleep(backoff * 1000);
 					} catch (InterruptedException e) {}
+					
+					if (closing)
+						return;
 					
 					session.connect(aes, user, pass, CSCMProperties.getBoolean("dmcc.secure",true), CSCMProperties.getInt("dmcc.port",4722),
 				    		new File(new File(CSCMProperties.getWitnessHome(), "keystore"), "dmccssl.jks"), CMAPIServer.this, 
