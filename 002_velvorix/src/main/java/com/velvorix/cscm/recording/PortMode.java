@@ -232,8 +232,8 @@ public class PortMode {
 				Iterator<SoftPhone> spi = this.softphones.iterator();
 				while (spi.hasNext()) {
 					SoftPhone sp = spi.next();
-					long stn = isStnmode() ? sp.getNumber() 
-							: sp.getTargetStation();
+					long stn = isStnmode() ? sp.getTargetStation() 
+							: sp.getNumber();
 					if (stn >= rng.getBase() && 
 							stn <= rng.getTop()) {
 						sp.shutdown();
