@@ -270,6 +270,8 @@ public class QualityRecSPOwner extends ServObsRecSPOwner {
 					 softphone.toDialString(),
 					 target);
 			goIdle();
+			if (eqb != null)
+				eqb.sendErr(1002, false, softphone, "TARGET", target);
 		}
 	}
 
