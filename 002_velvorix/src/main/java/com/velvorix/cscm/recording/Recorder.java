@@ -118,6 +118,7 @@ public class Recorder {
 			// Zero here means the starting inum came out as -1.
 			if (nextinum == 0) {
 				log.warn("Recorder - cannot get start inum");
+				ngafs = null;
 				return null;
 			}
 			
@@ -237,6 +238,7 @@ public class Recorder {
     public synchronized Recording getNextRecording() {
 		// Synchronized so that concurrent callers never get the same inum. The post-increment
 		// hands out the current value and leaves the next one ready.
+		getNgafs();
 		long thisinum = nextinum++;
 		Recording rec = Recording.getNewRec(thisinum);
 		log.debug("getNextRecording, inum=" + thisinum);
