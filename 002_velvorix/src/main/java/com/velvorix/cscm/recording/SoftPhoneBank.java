@@ -138,10 +138,14 @@ public class SoftPhoneBank {
      * Reset every softphone in the bank.
      */
 	public void resetAll(String userId) {
-    	// Takes the global lock, not locallock, so adds or removes on this bank are not blocked
-    	// during the walk.
+    	// Takes the global lock and walks a snapshot copied under locallock, so adds or removes
+    	// on this bank are not blocked during the walk.
     	synchronized(getGlobalLock()) {
-        	for(SoftPhone sp : softphones.values()) {
+        	SoftPhone[] phones;
+        	synchronized(locallock) {
+        		phones = toArray();
+        	}
+        	for(SoftPhone sp : phones) {
         		if(sp != null)
         			sp.reset(userId);
         	}
