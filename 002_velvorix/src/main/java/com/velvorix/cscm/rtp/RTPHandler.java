@@ -529,8 +529,10 @@ public class RTPHandler implements Runnable {
 		if (mediaRunning && sendCopies) {
 			jitterBuffer.add(p);
 		}
-		if (copyMediaRunning) {
-			assembler.handlePacket(p);
+		synchronized (this) {
+			if (copyMediaRunning) {
+				assembler.handlePacket(p);
+			}
 		}
 		return true;
 	}
@@ -598,8 +600,10 @@ public class RTPHandler implements Runnable {
 				stopRecording();
 				startRecording(copyRecording.getUniversalcallid());
 				// copy from "previous" recording to ensure noStart        
-				recording.rippleFrom(copyRecording);
-				recording.setNoStart(true);
+				if (recording != null) {
+					recording.rippleFrom(copyRecording);
+					recording.setNoStart(true);
+				}
 			} else {
 				log.warn("Break recording but none active!");
 			}
