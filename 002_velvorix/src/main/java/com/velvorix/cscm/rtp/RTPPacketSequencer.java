@@ -113,7 +113,7 @@ public class RTPPacketSequencer {
 		
 		// A packet before the current buffer's start belongs to the previous buffer, which still
 		// accepts packets until it is written out.
-		if (seq != nextSeq && !sequenceGreaterOrEqual(seq, buffer.getFirstSequence())) {
+		if (seq != nextSeq && (short) (seq - buffer.getFirstSequence()) < 0) {
 			log.debug("out of seq");
 			//nothing to do but dump it into the other buffer, and hope 
 			//we have not run out of room
@@ -132,7 +132,7 @@ public class RTPPacketSequencer {
 					totalBytes += otherBuffer().writeToFile(wfa, md);
 					totalLosses += otherBuffer().clear();
 					// For example a 160-byte payload gives 375 packets per buffer.
-					short nextBufferSeq = (short) (buffer.getFirstSequence() + ReorderBuffer.BUFFER_SIZE / p.getPayloadsize());
+					short nextBufferSeq = (short) (currentBuffer().getFirstSequence() + ReorderBuffer.BUFFER_SIZE / p.getPayloadsize());
 					otherBuffer().setFirstSequence(nextBufferSeq);
 					rc = otherBuffer().handlePacket(p, seq);
 					flipBuffers();
