@@ -56,8 +56,9 @@ public class RTPSocketPair {
 						pair.rtcpChannel.configureBlocking(false);
 						pair.rtcpChannel.socket().bind(new InetSocketAddress(i + 1));
 					} catch (IOException e) {
-						// A channel opened before the bind failed is not closed here, and the same
+						// A channel opened before the bind failed is closed here, and the same
 						// pair object is tried on the next port.
+						pair.closeSockets();
 						bounced = true;
 						continue xyz;
 					}
@@ -127,7 +128,9 @@ public class RTPSocketPair {
 		log.debug("Releasing pair " + getPort());
 		closeSockets();
 		// Releasing removes the port from the map.
-		allocated.remove(getPort());
+		synchronized (allocated) {
+			allocated.remove(getPort());
+		}
 	}
 		
 	
