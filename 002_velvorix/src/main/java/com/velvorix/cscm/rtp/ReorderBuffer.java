@@ -102,8 +102,8 @@ public class ReorderBuffer
     }
     else {
     	p.copyPayloadTo(buffer, offset);
-    	// writtenTo follows the last packet copied, so a late packet can make it smaller.
-    	writtenTo = offset + pls;
+    	// writtenTo follows the furthest packet copied, so a late packet never makes it smaller.
+    	writtenTo = Math.max(writtenTo, offset + pls);
     }
     
     //update expected value
