@@ -32,6 +32,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
@@ -100,8 +101,14 @@ public class DMCCSession {
 				socket = s;
 			}
 			s.connect(new InetSocketAddress(host, port), TIMEOUT_MS);
-			if (secure)
+			if (secure) {
+				if (!trustAll) {
+					SSLParameters params = ((SSLSocket) s).getSSLParameters();
+					params.setEndpointIdentificationAlgorithm("HTTPS");
+					((SSLSocket) s).setSSLParameters(params);
+				}
 				((SSLSocket) s).startHandshake();
+			}
 			out = s.getOutputStream();
 			final InputStream in = s.getInputStream();
 			Thread reader = new Thread(() -> read(in), "DMCC reader " + host);
