@@ -110,7 +110,7 @@ public class G726jniCodec
 				mask = 0x7F;
 			}
 			pcm += 0x84;
-			int seg = quan(pcm, SEG_END);
+			int seg = quan(pcm - 1, SEG_END);
 			if (seg >= 8)
 				return (byte) (0x7F ^ mask);
 			return (byte) (((seg << 4) | ((pcm >> (seg + 3)) & 0x0F)) ^ mask);
@@ -121,7 +121,7 @@ public class G726jniCodec
 				pcm = -pcm - 1;
 				mask = 0x55;
 			}
-			int seg = quan(pcm, SEG_END);
+			int seg = quan(pcm - 1, SEG_END);
 			if (seg >= 8)
 				return (byte) (0x7F ^ mask);
 			return (byte) (((seg << 4) | ((pcm >> (seg < 2 ? 4 : seg + 3)) & 0x0F)) ^ mask);
