@@ -8,10 +8,10 @@ package com.velvorix.threads;
 public abstract class WatchedThread implements Runnable {
 
     /**
-     * Set by ThreadWatcher from another thread and not volatile, so subclasses see the change
-     * without any guarantee of visibility.
+     * Set by ThreadWatcher from another thread and volatile, so subclasses see the change
+     * promptly.
      */
-    private boolean exitRequested = false;
+    private volatile boolean exitRequested = false;
 
     public boolean isExitRequested() {
         return exitRequested;
