@@ -88,7 +88,9 @@ public class ReplayToken {
 	public long getTime() {
 		if ((null == parts)||(parts.length < 3)) return 0;
 		try {
-			return dateFormat.parse(parts[2]).getTime();
+			synchronized (dateFormat) {
+				return dateFormat.parse(parts[2]).getTime();
+			}
 		} catch (Exception e) {
 			log.error ("Exception " + e.toString() + " getting time from replay token. Parsing: " + parts[2]);
 			return 0;
@@ -111,7 +113,9 @@ public class ReplayToken {
 		token.append(';');
 		
 		/* time 2005-03-31T17:14:54 */
-		token.append(dateFormat.format(new Date()));
+		synchronized (dateFormat) {
+			token.append(dateFormat.format(new Date()));
+		}
 		token.append(";0.0.0.0;");
 		token.append(username);
 		
