@@ -17,7 +17,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.function.IntPredicate;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -25,7 +28,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Replay of compressed recordings as µ-law: G.726 written by the recording path, and G.729A.
+ * Replay of compressed recordings as µ-law: G.726 written by the recording path, and G.729A; and
+ * the place the recording path gives each received packet.
  */
 public class RTPAudioFileTest {
 
@@ -111,5 +115,51 @@ public class RTPAudioFileTest {
 		for (int lag = 0; lag < 200; lag++)
 			best = Math.max(best, snr(pcm, out, lag));
 		assertTrue("snr " + best, best > 10);
+	}
+
+	/**
+	 * Lost and late packets leave the others in place: one lost from a G.729A call, whose reorder
+	 * buffers hold 3000 packets; and from a µ-law call one late, then more than two buffers' worth
+	 * lost.
+	 */
+	@Test
+	public void lostPacketsLeaveTheOthersInPlace() throws Exception {
+		record("g729A", 2900, seq -> seq == 7, 100, 6, 8, 100, 2500, 2900);
+		record("g711U", 1300, seq -> seq > 300 && seq < 1200, 297, 297, 300, 1200, 1300);
+	}
+
+	/**
+	 * Records packets 0 to last but the lost ones, each marked, the late one three packets after
+	 * its place, and checks the marked places.
+	 */
+	private void record(String codec, int last, IntPredicate lost, int late, int... checked) throws Exception {
+		RTPPacket p = RTPPacket.getByCodec(codec, 20, null);
+		RTPPacketSequencer ps = new RTPPacketSequencer(p.getPayloadType(), false);
+		File wav = tmp.newFile(codec + ".wav");
+		ps.setRaf(WavFileAdapter.getAdapter(wav), "127.0.0.1:40000", 400506123456790L);
+		int pls = p.getPayloadsize();
+		for (int seq = 0; seq <= last; seq++) {
+			if (seq != late && !lost.test(seq))
+				send(ps, p, seq);
+			if (seq == late + 3)
+				send(ps, p, late);
+		}
+		ps.closeFile(new Date());
+
+		byte[] data = Files.readAllBytes(wav.toPath());
+		int header = data.length - (last + 1) * pls;
+		assertEquals(122, header);
+		for (int seq : checked)
+			assertEquals(codec + " packet " + seq, mark(seq), data[header + seq * pls + pls - 1]);
+	}
+
+	private static void send(RTPPacketSequencer ps, RTPPacket p, int seq) throws Exception {
+		p.setSeq((short) seq);
+		Arrays.fill(p.buffer.array(), RTPPacket.HEADER_SIZE, p.buffer.capacity(), mark(seq));
+		ps.handlePacket(p);
+	}
+
+	private static byte mark(int seq) {
+		return (byte) (1 + seq % 97);
 	}
 }
