@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.velvorix.cscm.admin.Alarms;
+import com.velvorix.cscm.admin.SystemBean;
 import com.velvorix.cscm.database.CSCMQueryHelper;
 import com.velvorix.testing.Browser;
 import com.velvorix.testing.RunningApp;
@@ -33,6 +34,10 @@ public class AdminPagesTest
 		assertTrue(b.post(CSCM, "cmd", "users", "editmode", "add", "name", "i8pat", "role", "3").contains("A user of this name already exists."));
 		assertTrue(b.post(CSCM, "cmd", "users", "editmode", "set", "name", "i8pat", "role", "2", "comment", "supervisor",
 			"mayreplay", "4100-4149").contains("Done."));
+		// a list whose ranges overlap is refused, and the new role with it
+		assertTrue(b.post(CSCM, "cmd", "users", "editmode", "set", "name", "i8pat", "role", "1", "comment", "supervisor",
+			"mayreplay", "4100-4149, 4120").contains("The list of stations is not valid."));
+		assertEquals(2, SystemBean.getInstance().getUsers().get("i8pat").getRole());
 		String list = b.get(CSCM + "?cmd=users");
 		assertTrue(list.contains("supervisor") && list.contains("4100-4149"));
 		// a local administrator may not turn local accounts off
