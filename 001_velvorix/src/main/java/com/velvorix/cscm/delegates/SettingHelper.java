@@ -12,7 +12,6 @@ import com.velvorix.cscm.admin.SettingVDNRule;
 import com.velvorix.cscm.admin.Settings;
 import com.velvorix.cscm.admin.SystemBean;
 import com.velvorix.cscm.jtapi.SSCPool;
-import com.velvorix.cscm.recording.PortMode;
 import com.velvorix.cscm.recording.PortPools;
 import com.velvorix.cscm.recording.Recorder;
 import com.velvorix.cscm.recording.SoftPhoneBank;
@@ -47,9 +46,9 @@ public class SettingHelper
      */
     public static String setting(HttpServletRequest req, String username) {
         String next;
-        String editmode = (String) req.getParameter("editmode");
-        String settingsname = (String) req.getParameter(RP_SETTINGS);
-        String settingName = (String) req.getParameter(NAME);
+        String editmode = req.getParameter("editmode");
+        String settingsname = req.getParameter(RP_SETTINGS);
+        String settingName = req.getParameter(NAME);
         Settings settings = SystemBean.getInstance().getSettings(settingsname);
         Setting s = settings.get(settingName);
 
@@ -83,7 +82,7 @@ public class SettingHelper
                                 PortPools pools = rec.getPortPools();
                                 // Only the increase is checked: going from 4 to 6 ports needs 2
                                 // spare channels of remaining capacity for the "conferenced" mode.
-                                if ( (newports-oldports) > pools.getRemainingCapacity(SystemBean.getInstance().getLicense(), (PortMode) pools.get("conferenced")) ) {
+                                if ( (newports-oldports) > pools.getRemainingCapacity(SystemBean.getInstance().getLicense(), pools.get("conferenced")) ) {
                                     doneok = false;
                                     req.setAttribute("errmsg", "err.stnrange.chancountexceeded");
                                     si.setIntValue(oldports, username);
@@ -208,7 +207,7 @@ public class SettingHelper
      * @return formatted String
      */
     private static String getSemicolonListInputHTML(PageContext pageContext, SettingSemicolonList setting) {
-        String html = getBasicStringInputHTML(pageContext, (SettingSemicolonList) setting, "text");
+        String html = getBasicStringInputHTML(pageContext, setting, "text");
         return html;
     }
 

@@ -340,7 +340,7 @@ public class StnRangeHelper
 		for (Object key: keyset)
 		{
 			String name = (String) key;
-			PortMode rm = (PortMode) pools.get(name);
+			PortMode rm = pools.get(name);
 			nTotal += rm.getCapacity();
 		}
 		return nTotal;
@@ -358,7 +358,7 @@ public class StnRangeHelper
 		PortPools pools = rec.getPortPools();
 		for (String name : pools.keySet())
 		{
-			PortMode rm = (PortMode) pools.get(name);
+			PortMode rm = pools.get(name);
 			if (!rm.isStnmode() && rm.getStnPool().overlaps(rng))
 				return true;
 		}
@@ -384,7 +384,7 @@ public class StnRangeHelper
 		PortPools pools = rec.getPortPools();
 		for (String name : pools.keySet())
 		{
-			PortMode rm = (PortMode) pools.get(name);
+			PortMode rm = pools.get(name);
 			if (rm.isStnmode() && rm.getStnPool().overlaps(rng))
 				return true;
 		}

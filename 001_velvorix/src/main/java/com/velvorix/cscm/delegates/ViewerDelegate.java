@@ -71,7 +71,7 @@ public class ViewerDelegate implements RequestDelegate
     while (e.hasMoreElements())
     {
        pname = (String)e.nextElement();
-       pval = (String)request.getParameter(pname);
+       pval = request.getParameter(pname);
        log.debug("Search param " + pname + "=" + pval); 
        if (pname.startsWith("inum_") && pval.equalsIgnoreCase("on"))
        {

@@ -575,7 +575,7 @@ public class TestServlet extends AuthServlet {
 
   private void sosetup(int iterations, double timeout, String target) {
 
-    PortMode pm = (PortMode) pools().get("quality");
+    PortMode pm = pools().get("quality");
     SoSetupTestCase testcase = new SoSetupTestCase();
     testcase.setTarget(target);
     testcase.setTimeout(timeout);
@@ -633,7 +633,7 @@ public class TestServlet extends AuthServlet {
 
   private void soconnected(int iterations, double timeout, String target) {
 
-    PortMode pm = (PortMode) pools().get("quality");
+    PortMode pm = pools().get("quality");
     SoConnectedTestCase testcase = new SoConnectedTestCase();
     testcase.setTarget(target);
     testcase.setTimeout(timeout);
@@ -642,7 +642,7 @@ public class TestServlet extends AuthServlet {
   
   private void soactive(int iterations, double timeout, String target) {
 
-	    PortMode pm = (PortMode) pools().get("quality");
+	    PortMode pm = pools().get("quality");
 	    SoActiveTestCase testcase = new SoActiveTestCase();
 	    testcase.setTarget(target);
 	    testcase.setTimeout(timeout);
@@ -663,7 +663,7 @@ public class TestServlet extends AuthServlet {
 
   private void call(int iterations, double timeout, String target) {
 
-    PortMode pm = (PortMode) pools().get("replay");
+    PortMode pm = pools().get("replay");
     CallTestCase testcase = new CallTestCase();
     testcase.setTarget(target);
     testcase.setTimeout(timeout);
@@ -683,7 +683,7 @@ public class TestServlet extends AuthServlet {
 
   private void hangup(int iterations, double timeout, String target) {
 
-    PortMode pm = (PortMode) pools().get("replay");
+    PortMode pm = pools().get("replay");
     HangupTestCase testcase = new HangupTestCase();
     testcase.setTarget(target);
     testcase.setTimeout(timeout);
@@ -704,7 +704,7 @@ public class TestServlet extends AuthServlet {
 
   private void simpleCall(int iterations, double timeout, String target) {
 
-    PortMode pm = (PortMode) pools().get("replay");
+    PortMode pm = pools().get("replay");
     SimpleCallTestCase testcase = new SimpleCallTestCase();
     testcase.setTarget(target);
     testcase.setTimeout(timeout);

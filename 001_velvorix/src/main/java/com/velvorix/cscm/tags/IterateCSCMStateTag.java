@@ -12,7 +12,6 @@ import com.velvorix.cscm.engine.StandbySocketPoolController;
 import com.velvorix.cscm.engine.UnifyPortPoolController;
 import com.velvorix.cscm.eware.BaseEwareHelper;
 import com.velvorix.cscm.jtapi.JTAPIThread;
-import com.velvorix.cscm.recording.PortMode;
 import com.velvorix.utils.layout.DateFormatter;
 
 import java.sql.Timestamp;
@@ -89,7 +88,7 @@ public class IterateCSCMStateTag extends Alternator
         /*
          * EQB recorder, when the quality pool has capacity
          */
-        if (((PortMode)sys.getRecorder().getPortPools().get("quality"))
+        if (sys.getRecorder().getPortPools().get("quality")
             .getCapacity() > 0) {
             addLinkArray("link", EQBPortPoolController.getInstance().getLinks());
         }

@@ -33,7 +33,7 @@ public class IteratePortPoolsTag extends Alternator
             // This local row shadows the inherited counter, and the index passed to modeAvailable
             // is the pool's logical position.
             for (int row=0; row < portpools.size(); row++) {
-                PortMode pm=(PortMode)portpools.getLogicallyOrdered(row);
+                PortMode pm=portpools.getLogicallyOrdered(row);
                 // Count pools with phones (except "retain"), or any available pool when requested
                 if (pm.getSoftphones().size() > 0 && 
                         !pm.getKey().equalsIgnoreCase("retain") ||
@@ -70,7 +70,7 @@ public class IteratePortPoolsTag extends Alternator
             // Skips pools that fail the same test used in doStartTag, so the pool returned matches
             // the current row.
             while (actualrow < portpools.size()) {
-                pm=(PortMode)portpools.getLogicallyOrdered(actualrow);
+                pm=portpools.getLogicallyOrdered(actualrow);
                 // Hold the global softphone lock so the phone counts are consistent
                 synchronized(SoftPhoneBank.getGlobalLock()) {
                     if (pm.getSoftphones().size() > 0 && 
@@ -79,7 +79,7 @@ public class IteratePortPoolsTag extends Alternator
                             PortPools.modeAvailable(actualrow)) {
                         // The counts are saved for getPhonesInState, which reports on the pool
                         // returned last.
-                        phonecounts=((PortMode)pm).getSoftphones().numPhonesByState();
+                        phonecounts=pm.getSoftphones().numPhonesByState();
                         return pm;
                     }
                 }

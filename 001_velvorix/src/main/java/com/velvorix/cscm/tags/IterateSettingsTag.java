@@ -46,7 +46,7 @@ public class IterateSettingsTag extends Alternator
     {
         return settings == null || row >= settings.size()?
                 null:
-                (Setting)settings.get(row);
+                settings.get(row);
     }
     
     public String getSettingsobj()

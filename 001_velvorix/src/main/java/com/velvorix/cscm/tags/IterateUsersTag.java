@@ -31,7 +31,7 @@ public class IterateUsersTag extends Alternator
     public UserRec getUser()
     {
         // Returns null past the end instead of throwing.
-        return row < users.size()? (UserRec)users.get(row):null;
+        return row < users.size()? users.get(row):null;
     }
 
 }

@@ -20,7 +20,7 @@ public class PortPoolTag extends TagSupport {
 		try {
 			StringBuffer out = new StringBuffer();
 			String mode = HTMLUtils.escapeHtmlSpecials((String)pageContext.getAttribute("pool", pageContext.REQUEST_SCOPE));
-			PortMode pm = (PortMode)SystemBean.getInstance().getRecorder().getPortPools().get(mode);
+			PortMode pm = SystemBean.getInstance().getRecorder().getPortPools().get(mode);
 			if (pm == null) {
 				if (field.equalsIgnoreCase("Next")) {
 					out.append("<a href=\"cscm?cmd=");

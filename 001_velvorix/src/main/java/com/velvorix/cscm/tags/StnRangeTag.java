@@ -46,7 +46,7 @@ public class StnRangeTag extends SWHHTagSupport {
     if(adding)
       rng = dummy;
     else {
-      PortMode pm = (PortMode) SystemBean.getInstance().getRecorder().getPortPools().get(poolname);
+      PortMode pm = SystemBean.getInstance().getRecorder().getPortPools().get(poolname);
       StnPool pool = pm == null ? SystemBean.getInstance().getSysSwitch().getUseStns() : pm.getStnPool();
       rng = pool.getStnRange(oldname);
     }

@@ -45,17 +45,17 @@ public class TestSettingsTag extends TagSupport {
       PortPools pools = SystemBean.getInstance().getRecorder().getPortPools();
       
       resources.clear();
-      doRecMode((PortMode)pools.get("ondemand"));
-      doRecMode((PortMode)pools.get("meeting"));
-      doRecMode((PortMode)pools.get("stnbulk"));
-      doRecMode((PortMode)pools.get("stnexec"));
-      doRecMode((PortMode)pools.get("quality"));
-      doRecMode((PortMode)pools.get("unify"));
-      doRecMode((PortMode)pools.get("conferenced"));
-      doRecMode((PortMode)pools.get("replay"));
-      doRecMode((PortMode)pools.get("monitor"));
+      doRecMode(pools.get("ondemand"));
+      doRecMode(pools.get("meeting"));
+      doRecMode(pools.get("stnbulk"));
+      doRecMode(pools.get("stnexec"));
+      doRecMode(pools.get("quality"));
+      doRecMode(pools.get("unify"));
+      doRecMode(pools.get("conferenced"));
+      doRecMode(pools.get("replay"));
+      doRecMode(pools.get("monitor"));
     } catch(Exception e) {
-      throw (JspException) new JspException("err.settingtag.exception", e);
+      throw new JspException("err.settingtag.exception", e);
     }
     return EVAL_PAGE;
   }

@@ -64,7 +64,7 @@ public class TokenTag extends TagSupport {
       return EVAL_PAGE;
     }
     catch (Exception e) {
-      throw (JspException) new JspException("err.tokentag.exception", e);
+      throw new JspException("err.tokentag.exception", e);
     }   
   }
   

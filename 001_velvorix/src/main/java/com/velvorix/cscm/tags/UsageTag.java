@@ -118,7 +118,7 @@ public class UsageTag extends TagSupport {
       return EVAL_PAGE;
     } catch(Exception e) {
       log.error(e.getMessage());
-      throw (JspException) new JspException("err.maxusagetag.exception " + e.getMessage(), e);
+      throw new JspException("err.maxusagetag.exception " + e.getMessage(), e);
     }
   }
  

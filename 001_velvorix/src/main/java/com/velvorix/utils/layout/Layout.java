@@ -117,7 +117,7 @@ public class Layout {
     }
     
     public Filter getFilter(int index) {
-        return (Filter)filters.get(index);
+        return filters.get(index);
     }
     
     public int getColumnCount() {
@@ -125,7 +125,7 @@ public class Layout {
     }
     
     public Column getColumn(int index) {
-        return (Column)columns.get(index);
+        return columns.get(index);
     }
     
     public String getView() {

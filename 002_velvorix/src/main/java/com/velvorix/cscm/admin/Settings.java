@@ -65,7 +65,7 @@ public class Settings extends ArrayList<Setting> {
 
         // update the keys of all the settings contained here
         for (int i = 0; i < size(); i++) {
-            final Setting testset = (Setting) get(i);
+            final Setting testset = get(i);
             // Each child key goes through fullname. Example: with key "a.b", child "x" becomes
             // "a.b.x", while a child already holding a dot that does not start with one stays as
             // it is.
@@ -86,7 +86,7 @@ public class Settings extends ArrayList<Setting> {
         final String fullname = fullname(name);
         for (int i = 0; i < size(); i++) {
             // test to see if this is currently set
-            final Setting testset = (Setting) get(i);
+            final Setting testset = get(i);
             if (testset.getKey().equalsIgnoreCase(fullname)) {
                 return testset;
             }
@@ -136,7 +136,7 @@ public class Settings extends ArrayList<Setting> {
         final String fullname = fullname(name);
         for (int i = 0; i < size(); i++) {
             // test to see if this is currently set
-            final Setting testset = (Setting) get(i);
+            final Setting testset = get(i);
             if (testset.getKey().equalsIgnoreCase(fullname)) {
                 remove(i);
             }

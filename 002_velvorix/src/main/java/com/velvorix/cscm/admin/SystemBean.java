@@ -1047,7 +1047,7 @@ public class SystemBean implements Serializable
 	
 				// The credential is created as the logged-in subject, so it uses that subject's
 				// Kerberos keys and is for accepting only.
-				servercred = (GSSCredential) Subject.doAs(context.getSubject(), new PrivilegedExceptionAction<GSSCredential>()
+				servercred = Subject.doAs(context.getSubject(), new PrivilegedExceptionAction<GSSCredential>()
 				{
 					public GSSCredential run() throws GSSException
 					{

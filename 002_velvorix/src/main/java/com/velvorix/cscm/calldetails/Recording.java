@@ -60,7 +60,7 @@ public class Recording {
 	public static Recording getActiveRec(long num) {
 		Recording currentrec;
 		synchronized (activerecs) {
-			WeakReference<Recording> rec = (WeakReference<Recording>) activerecs.get(num);
+			WeakReference<Recording> rec = activerecs.get(num);
 			currentrec = (rec == null ? null : rec.get());
 		}
 		return currentrec;

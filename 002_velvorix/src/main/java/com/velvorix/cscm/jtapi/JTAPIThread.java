@@ -271,7 +271,7 @@ public class JTAPIThread extends WatchedThread
                     try
                     {
                         jtapipeer = JtapiPeerFactory.getJtapiPeer("com.avaya.jtapi.tsapi.TsapiPeer");
-                        String[] services=(String[])jtapipeer.getServices();
+                        String[] services=jtapipeer.getServices();
                         if (services!=null)
                         {
                             for (String s : services)
@@ -1398,7 +1398,7 @@ public class JTAPIThread extends WatchedThread
                 String key = (String)iter.next();
                 sb.append("<tr>");
                 appendCell(sb, key);
-                Observer obs = (Observer)addressobservers.get(key);
+                Observer obs = addressobservers.get(key);
                 appendCell(sb, obs.getAddress()==null?"-":obs.getAddress().getName());
                 String classname=obs.getClass().getName();
                 appendCell(sb, classname.substring(classname.lastIndexOf('.')+1));
@@ -1451,7 +1451,7 @@ public class JTAPIThread extends WatchedThread
             String key = (String)iter.next();
             sb.append("<tr>");
             appendCell(sb, key);
-            RecordingParty party = (RecordingParty)agentlocations.get(key);
+            RecordingParty party = agentlocations.get(key);
             appendCell(sb, party.getAgentName());
             appendCell(sb, party.getNumber());
             appendCell(sb, party.getName());
@@ -1466,7 +1466,7 @@ public class JTAPIThread extends WatchedThread
             String key = (String)iter.next();
             sb.append("<tr>");
             appendCell(sb, key);
-            RecordingParty party = (RecordingParty)stationoccupants.get(key);
+            RecordingParty party = stationoccupants.get(key);
             appendCell(sb, party.getName());
             appendCell(sb, party.getAgentId());
             appendCell(sb, party.getAgentName());

@@ -267,7 +267,7 @@ public class RemoteSSCPort implements DumbSPOwner {
                         command.append(SocketHelper.QuoteDelimitedParameter(OWNER, owner));
                     }
                     for (int i = 0; i < snapshot.getParties().size(); i++) {
-                        RecordingParty pty = (RecordingParty) snapshot.getParties().get(i);
+                        RecordingParty pty = snapshot.getParties().get(i);
                         command.append(SocketHelper.Parameter(PARTYNUM, pty.getNumber()));
                         command.append(SocketHelper.QuoteDelimitedParameter(PARTYNAME, pty.getName() == null ? "" : pty.getName()));
                         command.append(SocketHelper.Parameter(AGENTID, pty.getAgentId() == null ? "" : pty.getAgentId()));

@@ -152,7 +152,7 @@ public class SSCPool
 			{
 				// freesscports keeps insertion order, so taking the first key hands out the port
 				// that has been idle longest; ports made available later go to the back.
-				String firstkey = (String)freesscports.keySet().iterator().next();
+				String firstkey = freesscports.keySet().iterator().next();
 				sscport = freesscports.remove(firstkey);
 				// A port is marked busy as it leaves the free list, so each handed-out port is
 				// counted in the usage once.
@@ -217,7 +217,7 @@ public class SSCPool
 		synchronized(locallock)
 		{
 	        log.debug("Removing " + number + " from SSCPool");
-			DumbSPOwner sscport = (DumbSPOwner)sscportmap.remove(number);
+			DumbSPOwner sscport = sscportmap.remove(number);
 			if (sscport != null)
 			{
 				// Passing false means the port is not counted busy; a remote port that was still
@@ -256,7 +256,7 @@ public class SSCPool
 		{
 			for (String s: sscportmap.keySet())
 			{
-				DumbSPOwner sscport = (DumbSPOwner)sscportmap.get(s);
+				DumbSPOwner sscport = sscportmap.get(s);
 				if (sscport instanceof RemoteSSCPort)
 				{
 					sscport.onTick();
@@ -398,7 +398,7 @@ public class SSCPool
 		{
 			log.debug("Adding " + number + " to back of freesscports list");
 
-			DumbSPOwner sscport = (DumbSPOwner)sscportmap.get(number);
+			DumbSPOwner sscport = sscportmap.get(number);
 
 			if (sscport == null)
 			{
@@ -676,7 +676,7 @@ public class SSCPool
 			for (Iterator iter = sscportmap.keySet().iterator();iter.hasNext();)
 			{
 				portnum = (String)iter.next();
-				final DumbSPOwner sscport = (DumbSPOwner)sscportmap.get(portnum);
+				final DumbSPOwner sscport = sscportmap.get(portnum);
 				if (sscport instanceof RemoteSSCPort)
 				{
 					RemoteSSCPort rssc = (RemoteSSCPort)sscport;

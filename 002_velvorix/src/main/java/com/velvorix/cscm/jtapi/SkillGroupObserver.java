@@ -75,7 +75,7 @@ public class SkillGroupObserver extends Observer implements ACDAddressObserver
 			{
 				for (String agentid: agentlocations.keySet())
 				{
-					String station = (String)agentlocations.get(agentid);
+					String station = agentlocations.get(agentid);
 					JTAPIThread.getInstance().agentLoggedIn(agentid, station, getName(), rng);
 				}
 			}
@@ -197,7 +197,7 @@ public class SkillGroupObserver extends Observer implements ACDAddressObserver
 		{
 			for (String key: agentlocations.keySet())
 			{
-				String station = (String)agentlocations.get(key);
+				String station = agentlocations.get(key);
 				sb.append(key);
 				sb.append('@');
 				sb.append(station);

@@ -64,7 +64,7 @@ public class VdnTracker
 	{
 		final ArrayList<String> vdnlist = this.getVdnList(callID);
 		return (vdnlist == null ? null
-				: (String[])vdnlist.toArray(new String[vdnlist.size()]));
+				: vdnlist.toArray(new String[vdnlist.size()]));
 	}
 	
 	/**
@@ -81,7 +81,7 @@ public class VdnTracker
 			synchronized(this)
 			{
 				log.debug("Looking up call " + callID + " in first map");
-				ArrayList<String> vdnlist = (ArrayList<String>)this.currentmap.get(callID);
+				ArrayList<String> vdnlist = this.currentmap.get(callID);
 				if (vdnlist == null)
 				{
 					log.debug("Not found. Trying other map ");
@@ -174,7 +174,7 @@ public class VdnTracker
 							{
 								// An existing observer is taken out of the old map and reused.
 								// Whatever is still left in old after the loop is shut down below.
-								PassiveVdnObserver obs = (PassiveVdnObserver)old.remove(vdn);
+								PassiveVdnObserver obs = old.remove(vdn);
 								if (obs == null)
 								{
 									log.debug("Creating new address observer for vdn " + vdn);
@@ -247,7 +247,7 @@ public class VdnTracker
 		{
 			for (String vdn: vdnwatchers.keySet())
 			{
-				PassiveVdnObserver vdnobs = (PassiveVdnObserver)vdnwatchers.get(vdn);
+				PassiveVdnObserver vdnobs = vdnwatchers.get(vdn);
 				// The map is cleared below, so refresh creates new observers for these vdns.
 				vdnobs.shutdown();
 			}

@@ -40,7 +40,7 @@ public class CLANChooser {
 			for (int i = 0; i < clans.getNumEntries(); i++) {
 				String clan = clans.getNthEntry(i);
 
-				Long wentbadtime = (Long) badclans.get(clan);
+				Long wentbadtime = badclans.get(clan);
 				if (wentbadtime == null) {
 					log.debug("Adding good clan " + clan);
 					goodclans.add(clan);
