@@ -86,7 +86,7 @@ public class CallModel {
 		public final int kind;
 		public String name;
 		public int tone;
-		/** set by a CTI link (issue 11): the agent logged on here */
+		/** set by a CTI link: the agent logged on here */
 		public String agentId, agentName;
 		public Phone phone;
 		// the soft phone's line
