@@ -43,7 +43,7 @@ public class RTPSocketPair {
 		synchronized (allocated) {
 			boolean bounced = false;
 			RTPSocketPair pair = new RTPSocketPair();
-			xyz:
+			ports:
 			for (int i = lowLimit; i < hiLimit; i+=2) {
 				// A port is free if it was never recorded or its pair has been collected.
 				if (!allocated.containsKey(i) || allocated.get(i).get() == null) {
@@ -60,7 +60,7 @@ public class RTPSocketPair {
 						// pair object is tried on the next port.
 						pair.closeSockets();
 						bounced = true;
-						continue xyz;
+						continue ports;
 					}
 					allocated.put(i, new WeakReference<RTPSocketPair>(pair));
 					if (bounced)
