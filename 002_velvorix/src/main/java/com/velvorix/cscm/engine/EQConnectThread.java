@@ -45,7 +45,7 @@ public class EQConnectThread extends WatchedThread {
 	public static final String AVAYA_SYSTEM="Avaya";
 	
 	private static final String GUID_PREFIX="QueriedContactId:{";
-	public static final int GUI_PREFIX_LENGTH=GUID_PREFIX.length();
+	public static final int GUID_PREFIX_LENGTH=GUID_PREFIX.length();
 	
 	
 	private static EQConnectThread theinstance=null;
@@ -447,7 +447,7 @@ public class EQConnectThread extends WatchedThread {
 					// -1 as the end; either way substring throws StringIndexOutOfBoundsException,
 					// which is read below as "no GUID given".
 					int guidprefixpos = rsp.indexOf(GUID_PREFIX);
-					int guidstartpos = guidprefixpos<0 ? -1 : guidprefixpos+GUI_PREFIX_LENGTH;
+					int guidstartpos = guidprefixpos<0 ? -1 : guidprefixpos+GUID_PREFIX_LENGTH;
 					int guidendpos = rsp.indexOf('}', guidstartpos);
 					try {
 						String guid = rsp.substring(guidstartpos, guidendpos);
