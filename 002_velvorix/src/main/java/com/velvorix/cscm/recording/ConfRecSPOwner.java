@@ -34,7 +34,7 @@ public class ConfRecSPOwner extends AutoAnswerRecSPOwner {
 		
 		// State 2 is idle: a recording on an idle port does not get a release, so the port is put
 		// back to idle below.
-		boolean gobacktoidle = softphone.getState() == 2;
+		boolean gobacktoidle = softphone.getState() == SoftPhone.IDLE;
 	
 		// mark the port busy before the recording is constructed, so it is not
 		// handed out for another call meanwhile.
@@ -113,7 +113,7 @@ public class ConfRecSPOwner extends AutoAnswerRecSPOwner {
 		log.debug("ConfRecSPOwner got Hangup on "+softphone.toDialString());
 		
 		// A hangup during setup (state 3) is ignored, leaving the setup timeout in charge.
-		if (softphone.getState() == 3) {
+		if (softphone.getState() == SoftPhone.SETUP) {
 			log.warn("Was in setup - may retry");
 	
 			return;
@@ -132,7 +132,7 @@ public class ConfRecSPOwner extends AutoAnswerRecSPOwner {
 		
 		// After the recording ends, the port stays connected for reuse unless it was hung up or is
 		// already idle.
-		if (!hungup && softphone.getState() != 2)
+		if (!hungup && softphone.getState() != SoftPhone.IDLE)
 			goConnected();
 		else {
 			log.debug("Going idle on recording end as hung up/idle already on "+softphone.toDialString());
@@ -144,7 +144,7 @@ public class ConfRecSPOwner extends AutoAnswerRecSPOwner {
 	public void onMediaStarted(MediaStartEvent event) {
     	// The port is already idle while media is starting, so the call is hung up instead of
     	// recording.
-    	if (softphone.getState() == 2) {
+    	if (softphone.getState() == SoftPhone.IDLE) {
     		// we just tried to hang up on the softphone, but it was too slow, so
     		// put breaks on the recording asap.
     		log.warn("Race condition. Port already back to idle when media started.");

@@ -146,7 +146,7 @@ public class MeetingSPOwner extends AutoAnswerRecSPOwner {
       // Outside owner entry every key press is single-digit menu input, so the buffer is wiped
       // before checking the digit.
       softphone.wipeDigits();
-      if (softphone.getState() == 3) {
+      if (softphone.getState() == SoftPhone.SETUP) {
         if (collectedDigits.equals("1")) {
           activateRecording();
         } else if (collectedDigits.equals("2")) {
@@ -174,14 +174,14 @@ public class MeetingSPOwner extends AutoAnswerRecSPOwner {
 
   @Override
   public synchronized void onPlayStopping(String filename) {
-    if (softphone.getState() == 3) {
+    if (softphone.getState() == SoftPhone.SETUP) {
       if (filename != null) {
         // Recording goes active only once the "recording" prompt finishes; any other prompt ending
         // restarts the 30 second wait for input.
         if (filename.indexOf(PROMPT_RECORDING) != -1) {
           this.setRecording(true);
           this.goActive();
-        } else if (softphone.getState() == 3) {
+        } else if (softphone.getState() == SoftPhone.SETUP) {
           goSetup(30);
         }
       } else {

@@ -113,8 +113,8 @@ public class QualityRecSPOwner extends ServObsRecSPOwner {
 			return;
 		}
 		
-		if (softphone.getState() != 2 &&
-			softphone.getState() != 4) {
+		if (softphone.getState() != SoftPhone.IDLE &&
+			softphone.getState() != SoftPhone.CONNECTED) {
 			log.error("Invalid state when eQB tried to CALL");
 			telleQBError(1006, false, softphone.getLocalizedState(null), null);
 			return;
@@ -122,7 +122,7 @@ public class QualityRecSPOwner extends ServObsRecSPOwner {
 		
 		// Only states 2 and 4 get this far; from 4 the phone is put on hook first so that the
 		// off-hook and dial below start a fresh call.
-		if (softphone.getState() != 2)
+		if (softphone.getState() != SoftPhone.IDLE)
 			softphone.setOnhook();
 		
 		softphone.setOffhook();
@@ -154,8 +154,8 @@ public class QualityRecSPOwner extends ServObsRecSPOwner {
 			return;
 		}
 		
-		if (softphone.getState() == 5 ||
-			softphone.getState() == 4) {
+		if (softphone.getState() == SoftPhone.ACTIVE ||
+			softphone.getState() == SoftPhone.CONNECTED) {
 			try {
 				// The file is reopened only when the UNC name changes; replaying the same name
 				// just seeks to the new offset on the stream already loaded.
@@ -200,14 +200,14 @@ public class QualityRecSPOwner extends ServObsRecSPOwner {
 		softphone.stop();
 		// After stopping play the port goes back to connected unless the softphone is already in
 		// state 2.
-		if (softphone.getState() != 2)
+		if (softphone.getState() != SoftPhone.IDLE)
 			goConnected();
 		confirm();
 	}
 	
 	public void pipeFrom(SoftPhone monitored) {
-		if (softphone.getState() != 5 &&
-			softphone.getState() != 4) {
+		if (softphone.getState() != SoftPhone.ACTIVE &&
+			softphone.getState() != SoftPhone.CONNECTED) {
 			log.error("Invalid state when eQB tried to MONITOR");
 			telleQBError(1006, false, softphone.getLocalizedState(null), null);
 			return;
@@ -223,7 +223,7 @@ public class QualityRecSPOwner extends ServObsRecSPOwner {
 		// pipe running.
 		softphone.cancelPipe();
 
-		if (!softphone.isUsable() || softphone.getState() == 2) {
+		if (!softphone.isUsable() || softphone.getState() == SoftPhone.IDLE) {
 			log.error("Invalid state when eQB tried MONITOR OFF");
 			telleQBError(1006, false, softphone.getLocalizedState(null), null);
 		}
@@ -247,7 +247,7 @@ public class QualityRecSPOwner extends ServObsRecSPOwner {
 		
 		// A target is accepted only in state 2; in any other state the request is reported as
 		// error 1006.
-		if (softphone.getState() != 2) {
+		if (softphone.getState() != SoftPhone.IDLE) {
 			log.error("Invalid state " + softphone.getLocalizedState(null) + " when eQB tried to SERVICEOBSERVE");
 			telleQBError(1006, false, softphone.getLocalizedState(null), null);
 			return;
@@ -283,9 +283,9 @@ public class QualityRecSPOwner extends ServObsRecSPOwner {
 	
 	// called by eQB to set recording mode
 	public void startRecording(String uncfileroot) {
-		if (softphone.getState() != 3	&&
-			softphone.getState() != 2		&&
-			softphone.getState() != 4) {
+		if (softphone.getState() != SoftPhone.SETUP	&&
+			softphone.getState() != SoftPhone.IDLE		&&
+			softphone.getState() != SoftPhone.CONNECTED) {
 			log.error("Invalid state when eQB tried to START");
 			telleQBError(1006, false, softphone.getLocalizedState(null), null);
 			return;
@@ -301,9 +301,9 @@ public class QualityRecSPOwner extends ServObsRecSPOwner {
 	
 	// called by eQB to stop recording
 	public void stopRecording() {
-		if (softphone.getState() != 3 &&
-			softphone.getState() != 5 &&
-			softphone.getState() != 4) {
+		if (softphone.getState() != SoftPhone.SETUP &&
+			softphone.getState() != SoftPhone.ACTIVE &&
+			softphone.getState() != SoftPhone.CONNECTED) {
 			log.error("Invalid state when eQB tried to STOP");
 			telleQBError(1006, false, softphone.getLocalizedState(null), null);
 			return;
@@ -346,7 +346,7 @@ public class QualityRecSPOwner extends ServObsRecSPOwner {
 	public Recording onRecordingStarted(UCID ucid) {
 		// A recording that starts while the softphone is in state 2 is refused by returning null,
 		// and no STARTED is sent.
-		if (softphone.getState() == 2) return null;	// abort
+		if (softphone.getState() == SoftPhone.IDLE) return null;	// abort
 		
 		if (eqb != null) {
 			StringBuffer msg = new StringBuffer("1 STARTED ");

@@ -616,7 +616,7 @@ public class RecordingSPOwner extends SoftPhoneOwner implements DumbSPOwner {
 		synchronized (snapshots) {
 			// In state 5 with snapshots pending, the newest snapshot's owners are shown instead of
 			// those of the recording.
-			if (softphone.getState()==5 && (snapshots.size()>0)) {
+			if (softphone.getState()==SoftPhone.ACTIVE && (snapshots.size()>0)) {
 				CallDetailSnapshot snap=snapshots.get(snapshots.size()-1);
 				for (String owner:snap.getOwners()) {
 					if (sb.length()>0) sb.append(" ");
@@ -672,7 +672,7 @@ public class RecordingSPOwner extends SoftPhoneOwner implements DumbSPOwner {
 		 long now=System.currentTimeMillis();
 		 log.debug("isBusyOrRecentlyFreed? wentFree="+wentFree+" ("+(now-wentFree)+"ms ago). State="+(softphone==null?"NULL":softphone.getStateToString()));
 		 // A null softphone counts as not busy, apart from the ten-second window.
-		 return (((now-wentFree)<10000)||(((softphone!=null) && (softphone.getState()!=2))));
+		 return (((now-wentFree)<10000)||(((softphone!=null) && (softphone.getState()!=SoftPhone.IDLE))));
 	}
 	public String getNumber() {
 		return softphone.toDialString();

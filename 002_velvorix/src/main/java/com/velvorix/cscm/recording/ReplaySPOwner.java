@@ -51,7 +51,7 @@ public class ReplaySPOwner extends SoftPhoneOwner {
     public void call(String digits) {
 
         // First, hang up any call that might be in progress (state 2 is idle).
-        if (softphone.getState() != 2) {
+        if (softphone.getState() != SoftPhone.IDLE) {
             softphone.setOnhook();
         }
 
@@ -91,7 +91,7 @@ public class ReplaySPOwner extends SoftPhoneOwner {
      */
     public void play(File file, int offset) {
         // state 4 is connected
-        if (softphone.getState() != 4) {
+        if (softphone.getState() != SoftPhone.CONNECTED) {
             // Playing is only allowed while connected; in any other state the request is logged
             // and dropped without loading the file.
             log.warn("Softphone " + softphone.toDialString() + " playing file when state=" + softphone.getStateToString());
@@ -136,7 +136,7 @@ public class ReplaySPOwner extends SoftPhoneOwner {
      */
     public void stop() {
         // state 5 is playing
-        if (softphone.getState() != 5) {
+        if (softphone.getState() != SoftPhone.ACTIVE) {
             // Stop only makes sense while playing; otherwise nothing changes and the timeout is
             // not reset.
             log.warn("Softphone " + softphone.toDialString() + " stopping play when state=" + softphone.getStateToString());
@@ -165,7 +165,7 @@ public class ReplaySPOwner extends SoftPhoneOwner {
     public synchronized void onPlayStopping(String filename) {
         // Unlike stop(), the state mismatch is only logged and the phone still goes connected with
         // a fresh timeout.
-        if (softphone.getState() != 5) {
+        if (softphone.getState() != SoftPhone.ACTIVE) {
             log.warn("Softphone " + softphone.toDialString() + " playing file when state=" + super.softphone.getStateToString());
         }
         // Set the timeout to match the maximum call duration

@@ -111,7 +111,7 @@ public class ServObsRecSPOwner extends RecordingSPOwner {
      **/
     public void onTimeout(int state) {
         // state 3 is setup
-        if (super.softphone.getState() == 3) {
+        if (super.softphone.getState() == SoftPhone.SETUP) {
             log.warn("failed to setup SO for " + super.softphone + " recorded=" + super.softphone.getDialTargetStation());
             // A denied attempt is retried without raising a timeout alarm or counting toward the
             // faulty limit here.
@@ -189,7 +189,7 @@ public class ServObsRecSPOwner extends RecordingSPOwner {
     private void startServiceObserving(boolean thisIsARetry, String target) {
         log.debug("startServiceObserving " + target);
         // state 0 is faulty
-        if (super.softphone.getState() == 0) {
+        if (super.softphone.getState() == SoftPhone.ERROR) {
             log.debug("Cannot - phone is faulty");
             return;
         }
@@ -318,7 +318,7 @@ public class ServObsRecSPOwner extends RecordingSPOwner {
                     // Unless connected or playing, we take the flutter as an indication
                     // that we were denied service observing, and go back to setup.
 
-                    if (super.softphone.getState() != 4 && super.softphone.getState() != 5) {
+                    if (super.softphone.getState() != SoftPhone.CONNECTED && super.softphone.getState() != SoftPhone.ACTIVE) {
                         sodenied = true;
                         goSetup();
                         super.softphone.setOnhook();
@@ -333,7 +333,7 @@ public class ServObsRecSPOwner extends RecordingSPOwner {
             }
 
             // Drop checks are skipped during setup because the lamp is still settling there.
-            if (super.softphone.getState() != 3 && super.softphone.isUsable()) checkForSODrop();
+            if (super.softphone.getState() != SoftPhone.SETUP && super.softphone.isUsable()) checkForSODrop();
         }
     }
 
@@ -345,7 +345,7 @@ public class ServObsRecSPOwner extends RecordingSPOwner {
      */
     public void onMediaStarted(MediaStartEvent evt) {
         String sofac = SystemBean.getInstance().getSysSwitch().getSOFAC();
-        if (super.softphone.getState() == 3) {
+        if (super.softphone.getState() == SoftPhone.SETUP) {
             log.debug("Dialling for SO on " + super.softphone.toDialString());
             if (sofac != null && sofac.length() > 0) {
                 // The FAC is followed directly by the target station in one dial string.
@@ -353,7 +353,7 @@ public class ServObsRecSPOwner extends RecordingSPOwner {
             } else {
                 super.softphone.dial(super.softphone.getDialTargetStation());
             }
-        } else if (super.softphone.getState() == 4 && mayNeedToBeep() && !pressedTalkListen) {
+        } else if (super.softphone.getState() == SoftPhone.CONNECTED && mayNeedToBeep() && !pressedTalkListen) {
             log.debug("Need to get talk/listen on " + super.softphone.toDialString());
             pressedTalkListen = true;
             // Only the phone doing its own button-based observing presses again; a piped phone or
@@ -375,7 +375,7 @@ public class ServObsRecSPOwner extends RecordingSPOwner {
     public void onMediaStopped(MediaStopEvent event) {
         log.debug("onMediaStopped");
 
-        if (super.softphone.getState() == 3) {
+        if (super.softphone.getState() == SoftPhone.SETUP) {
             // A lamp mode other than 2 during setup is taken as the observe call being held.
             if (soLampMode != 2) {
                 // We could be connected - we assume we are
@@ -397,14 +397,14 @@ public class ServObsRecSPOwner extends RecordingSPOwner {
                     "solampmode= " + SoftPhone.lampmodes[soLampMode] + "lineActive= " + isLineActive() +
                     " when in state " + super.softphone.getStateToString());
 
-        if (super.softphone.getState() == 0) return;
+        if (super.softphone.getState() == SoftPhone.ERROR) return;
         if (super.softphone.isClosing()) return;
         if (sodenied) return;
         // Drop detection only applies to the phone that observes the target itself.
         if (othersp != null) return;    // we need to be the one recording
         if (soLampMode != 2) return;
 
-        if (super.softphone.getState() == 4 || super.softphone.getState() == 5) {
+        if (super.softphone.getState() == SoftPhone.CONNECTED || super.softphone.getState() == SoftPhone.ACTIVE) {
             String target = super.softphone.getDialTargetStation();
             // A drop restarts observing as a retry, so repeated drops add to the retry count.
             if (target != null && target.length() > 0) soDropped();
