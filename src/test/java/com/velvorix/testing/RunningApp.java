@@ -92,7 +92,7 @@ public class RunningApp
 		System.setProperty("witness.home", home.getPath());
 
 		Server server = new Server(8080);
-		WebAppContext ctx = new WebAppContext("001_velvorix/src/main/webapp", "/");
+		WebAppContext ctx = new WebAppContext("src/main/webapp", "/");
 		ctx.setParentLoaderPriority(true);
 		ctx.setAttribute("org.eclipse.jetty.containerInitializers",
 			Collections.singletonList(new ContainerInitializer(new JettyJasperInitializer(), null)));
