@@ -204,14 +204,14 @@ public class CSIPOThread extends WatchedThread {
 			FileInputStream istream = new FileInputStream(wavFile);
 			boolean success;
 			try {
-			if (wp.getTag() == 100) {
-				// Files with tag 100 are copied as they are, not compressed
-				log.debug("Copy Recording file= "+wavFile.getName());
-				success = ngafs.copyFile(istream, rec.getInum(), ".wav");
-			} else {
-				log.debug("Compress Recording file= "+wavFile.getName());
-				success = ngafs.copyWavFile(istream, wavFile, rec.getInum(), rec.getStartTime());
-			}
+				if (wp.getTag() == 100) {
+					// Files with tag 100 are copied as they are, not compressed
+					log.debug("Copy Recording file= "+wavFile.getName());
+					success = ngafs.copyFile(istream, rec.getInum(), ".wav");
+				} else {
+					log.debug("Compress Recording file= "+wavFile.getName());
+					success = ngafs.copyWavFile(istream, wavFile, rec.getInum(), rec.getStartTime());
+				}
 			} finally {
 				istream.close();
 			}

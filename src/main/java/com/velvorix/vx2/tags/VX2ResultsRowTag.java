@@ -57,11 +57,11 @@ public class VX2ResultsRowTag extends ResultsRowTag {
 			// The timestamp is formatted to a string and then parsed back to get epoch
 			// milliseconds.
 			synchronized (df) {
-			startedat = 
-			    df.parse(crs.getRow(outer.getCurrent()).
-				             getColumn("startedat").
-				             toString(new ISODateFormatter(pageContext))).
-				getTime();                             // parse datestring!
+				startedat = 
+				    df.parse(crs.getRow(outer.getCurrent()).
+					             getColumn("startedat").
+					             toString(new ISODateFormatter(pageContext))).
+					getTime();                             // parse datestring!
 			}
 		} catch (ParseException pe) {
 			throw new JspException("parse exception: " + pe.getMessage());
