@@ -24,7 +24,7 @@ import org.apache.log4j.Logger;
 
 /**
  *  Takes inum as parameter
- *  Remembers the calling recorder's address for the inum's serial
+ *  Remembers the calling recorder's address for the inum's serial, the first time it calls
  *  Retrieves the details from the supplying recorder
  *  Inserts the details into CSCM's database
  */
@@ -69,8 +69,12 @@ public class NewDetailsServlet extends HttpServlet {
 				
 				ss.add(new Setting(ss.getKey() + "." + serial, remote));
 			}
-			else {
-				s.setRawValue(remote, null);
+			else if (!remote.equals(s.getRawValue())) {
+				// A known recorder's address is changed on the satellite settings page, not by
+				// whoever names its serial here.
+				log.error("recorder " + serial + " is at " + s.getRawValue() + ", not " + remote);
+				resp.sendError(HttpServletResponse.SC_FORBIDDEN);
+				return;
 			}	
 			
 			String token = new ReplayToken("").createToken(inum, "CentralReplayServer");

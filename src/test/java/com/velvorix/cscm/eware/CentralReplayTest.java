@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.velvorix.cscm.admin.Setting;
 import com.velvorix.cscm.admin.SystemBean;
 import com.velvorix.cscm.database.CSCMQueryHelper;
+import com.velvorix.testing.Browser;
 import com.velvorix.testing.RunningApp;
 import com.velvorix.testing.TestCalls;
 import com.velvorix.util.database.QueryHelper;
@@ -37,7 +38,15 @@ public class CentralReplayTest {
 			assertEquals(1, count("alarms where body = 'alarms.cdb.upload' and param2 = ?::text", inum));
 			assertEquals(1, count("ewarequeue where function = 1 and param = ?", inum));
 			String serial = Integer.toString(sys.getLicense().getSerialnumber());
-			assertEquals("127.0.0.1", sys.getSettings("satellite").get(serial).getValue());
+			Setting satellite = sys.getSettings("satellite").get(serial);
+			assertEquals("127.0.0.1", satellite.getValue());
+			// a known recorder's address is not taken over by another caller naming its serial
+			satellite.setRawValue("127.0.0.2", null);
+			Browser other = new Browser();
+			other.get("/newdetails?uid=" + inum);
+			assertEquals(403, other.status);
+			assertEquals("127.0.0.2", satellite.getValue());
+			satellite.setRawValue("127.0.0.1", null);
 
 			crs.setRawValue("127.0.0.1", null);
 			assertTrue(BaseEwareHelper.isEwareEnabled());
