@@ -29,6 +29,7 @@ public class ChangepassDelegate implements RequestDelegate
 		if (CSCMContextListener.getHelper().updatePassword(ss.getUsername(),eold,enew))
 		{
 			Audit.logPasswordChange(ss.getUsername());
+			ss.setPasswordChangeNeeded(false);
 			// False lets the caller continue processing after a successful change.
 			return false;
 		}

@@ -40,8 +40,10 @@ public class LoginDelegate implements RequestDelegate
 		case 1: // passwords match but user needs to change password
 			log.debug("user needs to change password");
 			Audit.logLogin(username);
-			// The user is marked authenticated before the password page is shown.
+			// The user is marked authenticated before the password page is shown, and gets only
+			// that page until the password is changed.
 			rememberAuthentication(ss,username);
+			ss.setPasswordChangeNeeded(true);
 			(new PasswordpageDelegate()).doRequest(request,response,ss);
 			return true;
 		case 2: // passwords don't match
@@ -53,6 +55,7 @@ public class LoginDelegate implements RequestDelegate
 			log.debug("login success");
 			Audit.logLogin(username);
 			rememberAuthentication(ss,username);
+			ss.setPasswordChangeNeeded(false);
 			// False lets the caller go on to the requested page.
 			return false;
 		default: // user not allowed

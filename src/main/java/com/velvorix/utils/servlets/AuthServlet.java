@@ -7,6 +7,7 @@ import com.velvorix.cscm.service.CSCMProperties;
 import com.velvorix.cscm.webapp.CSCMContextListener;
 import com.velvorix.utils.delegates.DelegateFactory;
 import com.velvorix.utils.delegates.LoginpageDelegate;
+import com.velvorix.utils.delegates.PasswordpageDelegate;
 import com.velvorix.utils.session.SessionState;
 
 import java.io.IOException;
@@ -69,7 +70,8 @@ public class AuthServlet extends HttpServlet
 	/**
 	 * Runs the standard commands. Login, login page, licence terms and logout need no signed-in
 	 * user; any other command from a user not signed in (and not signed in now by the domain)
-	 * gets the login page. Password change and popup close run for a signed-in user.
+	 * gets the login page. Password change and popup close run for a signed-in user; one who must
+	 * change the password gets only the password page until it is changed.
 	 * @return true if the response has been written, false to let the subclass go on
 	 */
 	protected boolean doCommand(String command, HttpServletRequest request, HttpServletResponse response, SessionState ss) throws ServletException, IOException
@@ -89,6 +91,9 @@ public class AuthServlet extends HttpServlet
 			if (!ss.isAuthenticated())
 				return (new LoginpageDelegate()).doRequest(request,response,ss);
 		}
+
+		if (ss.isPasswordChangeNeeded() && !command.equals(DelegateFactory.COMMAND_CHANGEPASS))
+			return (new PasswordpageDelegate()).doRequest(request,response,ss);
 
 		if (command.equals(DelegateFactory.COMMAND_PASSPAGE)
 			|| command.equals(DelegateFactory.COMMAND_CHANGEPASS)

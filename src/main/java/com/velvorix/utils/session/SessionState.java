@@ -26,6 +26,9 @@ public class SessionState {
     private String username;
     
     private boolean mayexport=false;
+
+    /** signed in with a password that must be changed before any other page */
+    private boolean passwordChangeNeeded=false;
     
     // layout-related stuff
 
@@ -95,6 +98,14 @@ public class SessionState {
 
     public void setAuthenticated(boolean authenticated) {
         this.authenticated = authenticated;
+    }
+
+    public boolean isPasswordChangeNeeded() {
+        return passwordChangeNeeded;
+    }
+
+    public void setPasswordChangeNeeded(boolean passwordChangeNeeded) {
+        this.passwordChangeNeeded = passwordChangeNeeded;
     }
 
     public boolean isWindowsUser() {

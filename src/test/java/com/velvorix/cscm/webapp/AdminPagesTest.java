@@ -34,6 +34,12 @@ public class AdminPagesTest
 		assertTrue(b.post(CSCM, "cmd", "users", "editmode", "add", "name", "i8pat", "role", "3").contains("A user of this name already exists."));
 		assertTrue(b.post(CSCM, "cmd", "users", "editmode", "set", "name", "i8pat", "role", "2", "comment", "supervisor",
 			"mayreplay", "4100-4149").contains("Done."));
+		// until the new user changes the empty password, every page is the password page
+		Browser pat = new Browser();
+		assertTrue(pat.post(CSCM, "cmd", "login", "username", "i8pat", "epassword", "").contains("<h2>Change password</h2>"));
+		assertTrue(pat.get(CSCM + "?cmd=users").contains("<h2>Change password</h2>"));
+		pat.post(CSCM, "cmd", "chgpass", "eold", "", "enew", "i8pw");
+		assertTrue(pat.get(CSCM + "?cmd=users").contains("<h2>Users</h2>"));
 		// a list whose ranges overlap is refused, and the new role with it
 		assertTrue(b.post(CSCM, "cmd", "users", "editmode", "set", "name", "i8pat", "role", "1", "comment", "supervisor",
 			"mayreplay", "4100-4149, 4120").contains("The list of stations is not valid."));
