@@ -126,7 +126,7 @@ public class Mailer
         SettingSemicolonList sto;
         String username;
         String password;
-        String oldcontent;
+        String oldcontent = "";
 
         String localized;
         boolean sentOne = false;
@@ -216,13 +216,16 @@ public class Mailer
             }
         } catch (AuthenticationFailedException me)
         {
-            // Failures outside the send loop also postpone the next attempt and are rethrown with
-            // a localisation key as the message.
+            // Failures outside the send loop also postpone the next attempt, put any text already
+            // taken back ahead of what was queued meanwhile, and are rethrown with a localisation
+            // key as the message.
             sendat += BATCHTIME;
+            content.insert(0, oldcontent);
             throw new Exception("err.mail.authentication ");
         } catch (Exception e)
         {
             sendat += BATCHTIME;
+            content.insert(0, oldcontent);
             throw new Exception("err.mail.send " + e.getMessage());
         }
     }

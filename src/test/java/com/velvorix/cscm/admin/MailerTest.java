@@ -1,6 +1,7 @@
 package com.velvorix.cscm.admin;
 
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.velvorix.cscm.database.CSCMQueryHelper;
 import com.velvorix.standin.MailSink;
@@ -35,6 +36,14 @@ public class MailerTest {
 			Alarms.generateAlarm("alarms.cdb.upload", Alarms.MAJOR_LEVEL, "mailtest", run);
 			for (int i = 0; i < 50 && !stored("alarms.cdb.upload", run); i++)
 				Thread.sleep(100);
+			// a sender that is not an address fails the send, and the batch waits for the next one
+			mail.get(Mailer.MAIL_FROM).setRawValue("not an address", null);
+			try {
+				Mailer.getInstance().SendNow();
+				fail();
+			} catch (Exception e) {
+			}
+			mail.get(Mailer.MAIL_FROM).setRawValue("recorder@localhost", null);
 
 			Mailer.getInstance().SendNow();
 			String got = "";
