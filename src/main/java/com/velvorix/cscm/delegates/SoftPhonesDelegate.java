@@ -17,8 +17,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * Lists the recorder's soft phones with their state and use; "resetstn" resets one of them
- * (the soft phone raises the alarm and writes the audit entry itself).
+ * Lists the recorder's soft phones with their state and use; "resetstn" with the page token resets
+ * one of them (the soft phone raises the alarm and writes the audit entry itself).
  */
 public class SoftPhonesDelegate implements RequestDelegate
 {
@@ -35,8 +35,9 @@ public class SoftPhonesDelegate implements RequestDelegate
 		ss.setLayout(getLayout());
 
 		String resetstn = request.getParameter("resetstn");
-		if (resetstn != null && spb.getSoftPhone(resetstn) != null)
+		if (resetstn != null && DelegateHelper.checkToken(request) && spb.getSoftPhone(resetstn) != null)
 			spb.getSoftPhone(resetstn).reset(ss.getUsername());
+		DelegateHelper.setToken(request);
 
 		if (!DelegateHelper.pageOrSort(request, ss))
 		{

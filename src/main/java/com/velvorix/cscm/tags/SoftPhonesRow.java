@@ -21,7 +21,7 @@ public class SoftPhonesRow extends ResultsRowTag {
 	@Override
 	protected void rightOfResults(CachedResultSet crs, ResultsRowsTag outer) throws JspException {
 		String spnum=crs.getRow(outer.getCurrent()).getColumn("station").toString();
-		print("<td align=\"right\" class=\"" + outer.getRowclass() + "\"><A HREF=\"cscm?cmd=statussoftphones&resetstn=" + spnum + "\">" + getLocalized("general.command.reset") + "</a></td>");
+		print("<td align=\"right\" class=\"" + outer.getRowclass() + "\"><A HREF=\"cscm?cmd=statussoftphones&resetstn=" + spnum + "&token=" + pageContext.getSession().getAttribute("token") + "\">" + getLocalized("general.command.reset") + "</a></td>");
 	}
 	
 	/**

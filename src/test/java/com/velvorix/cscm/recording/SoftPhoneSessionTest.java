@@ -13,6 +13,9 @@ import com.velvorix.standin.SwitchStandIn;
 import com.velvorix.testing.Browser;
 import com.velvorix.testing.RunningApp;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.Test;
 
 /**
@@ -54,7 +57,12 @@ public class SoftPhoneSessionTest
 		assertTrue(waitFor(10, () -> pbx("phones").contains("phone 3042") && !pbx("phones").contains("phone 3040")));
 		assertEquals(null, phone("3041"));
 
+		// a reset without the page's token, as from a link on another site, resets nothing
 		b.post("/servlet/cscm", "cmd", "statussoftphones", "resetstn", "3042");
+		assertTrue(phone("3042").getState() != SoftPhone.ERROR);
+		Matcher link = Pattern.compile("resetstn=3042&token=([^\"]*)").matcher(b.get("/servlet/cscm?cmd=statussoftphones"));
+		assertTrue(link.find());
+		b.post("/servlet/cscm", "cmd", "statussoftphones", "resetstn", "3042", "token", link.group(1));
 		assertEquals(SoftPhone.ERROR, phone("3042").getState());
 		assertTrue(waitFor(20, () -> phone("3042").getState() == SoftPhone.IDLE));
 
