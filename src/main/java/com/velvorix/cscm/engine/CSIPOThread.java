@@ -84,7 +84,6 @@ public class CSIPOThread extends WatchedThread {
 								filename = file;
 								if (filename.toUpperCase().endsWith(".WAV")) {
 									log.debug("Processing " + filename);
-									nWavs++;
 									File wavFile = new File(inputFolder, filename);
 									// Parse the WAV file
 									InputStream stream = new FileInputStream(wavFile);
@@ -125,6 +124,9 @@ public class CSIPOThread extends WatchedThread {
 										}
 										processFile(wavFile, wp);
 									}
+									if (!wavFile.exists()) {
+										nWavs++;
+									}
 								} else if (filename.equalsIgnoreCase("redo.txt")) {
 									File redofile = new File(inputFolder, filename);
 									BufferedReader r = new BufferedReader(new FileReader(redofile));
@@ -152,8 +154,8 @@ public class CSIPOThread extends WatchedThread {
 					}
 				}
 			}
-			// The thread sleeps only when no WAV file was found, so a backlog is drained without
-			// pausing.
+			// The thread sleeps only when no WAV file was taken out of the folder, so a backlog is
+			// drained without pausing and a file that stays is tried again a second later.
 			if (nWavs == 0) {
 				try {
 					Thread.sleep(1000);
