@@ -18,6 +18,7 @@ public class Callset {
 
 	private static HashMap<String, TreeMap<String, Callset>> byusermap = null;
 	private static HashMap<Integer, Callset> idmap = null;
+	private static boolean loaded = false;
 
 	private int id;
 	private String name;
@@ -152,7 +153,7 @@ public class Callset {
 	}
 
 	private static void initialise() {
-		if (byusermap != null) {
+		if (loaded) {
 			return;
 		}
 		byusermap = new HashMap<String, TreeMap<String, Callset>>();
@@ -164,6 +165,7 @@ public class Callset {
 			while (rs.next()) {
 				add(new Callset(rs.getInt(1), rs.getString(2), rs.getString(3)));
 			}
+			loaded = true;
 		} catch (SQLException e) {
 			log.error("SQL exception initialising callsets: " + e.getMessage());
 		} finally {
