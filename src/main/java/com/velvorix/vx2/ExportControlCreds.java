@@ -45,7 +45,10 @@ public class ExportControlCreds {
 			while (baos.size() % 8 != 0) {
 				baos.write('\0');
 			}
-			byte[] eeb = encipher.doFinal(baos.toByteArray());
+			byte[] eeb;
+			synchronized (lock) {
+				eeb = encipher.doFinal(baos.toByteArray());
+			}
 			
 			return hexify(eeb);
 		} catch (Exception e) {

@@ -121,7 +121,9 @@ public class ReplayToken {
 		
 		/* now do the encryption and send the token */
 		try {
-			return hexify(encipher.doFinal(token.toString().getBytes("UTF-8")));
+			synchronized (lock) {
+				return hexify(encipher.doFinal(token.toString().getBytes("UTF-8")));
+			}
 		} catch (Exception e) {
 		}
 
